@@ -22,7 +22,7 @@ public class Chart {
 	public String chartType = null;
 	
 	private Node contentXml = null;
-	private String fileName = null;
+	public String fileName = null;
 	
 	/**
 	 * When true, createXml skips the sorted x-value merge.
