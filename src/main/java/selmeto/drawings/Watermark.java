@@ -65,11 +65,8 @@ public class Watermark {
 		// The worksheet points at the drawing, and the odd header shows it in its centre section.
 		Document doc = sheet.getDocument();
 		Element worksheet = doc.getDocumentElement();
-		if (!worksheet.hasAttribute("xmlns:r")) {
-			worksheet.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:r", DrawingContainer.R_NS);
-		}
 		Element legacy = doc.createElement("legacyDrawingHF");
-		legacy.setAttribute("r:id", "rId" + id);
+		legacy.setAttributeNS(DrawingContainer.R_NS, "r:id", "rId" + id);
 		insertInOrder(worksheet, legacy, AFTER_LEGACY_DRAWING_HF);
 
 		Node headerFooter = getChild(worksheet, "headerFooter");

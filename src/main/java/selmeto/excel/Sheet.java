@@ -1230,8 +1230,8 @@ public class Sheet
 		for(Integer idx : this.pictures.keySet())
 		{
 			Vector<Range> ranges2 = this.pictures.get(idx);
-			if(ranges2 == null)
-				continue;
+			if(ranges2 == null) // An absolutely anchored picture keeps its place.
+				{ newAnchors.addElement(dc.anchors.get(idx).clone()); continue; }
 			for(int j = 0; j < ranges2.size(); j++)
 			{
 				Range range = ranges2.elementAt(j);
@@ -2106,7 +2106,7 @@ public class Sheet
 
 				Node worksheet = DOMHelper.getNodeByXPath(this.document, "worksheet");
 				Element drawingEl = this.document.createElement("drawing");
-				drawingEl.setAttribute("r:id", "rId" + this.drawingPrefix + this.sheetID);
+				drawingEl.setAttributeNS(DrawingContainer.R_NS, "r:id", "rId" + this.drawingPrefix + this.sheetID);
 				worksheet.appendChild(drawingEl);
 
 				// Step 3.
