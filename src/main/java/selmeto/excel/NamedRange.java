@@ -446,9 +446,10 @@ public class NamedRange extends Range {
 			if ((((top == 0) && (left != 0)) || (ISMAX) | (shiftRecursively))) {
 				for (String key : Workbook.getInstance().ranges.keySet()) {
 					NamedRange nr = Workbook.getInstance().ranges.get(key);
-					// Ranges strictly to the right are moved, except those that isInner reports
-					// against hName and this range's own NID ranges.
-					if ((nr.left > left) && (nr.sheetName.equals(sheetName))) {
+					// Ranges starting at the insertion column or to its right are moved, as the
+					// vertical branch does with rows, except those that isInner reports against
+					// hName and this range's own NID ranges.
+					if ((nr.left >= left) && (nr.sheetName.equals(sheetName))) {
 						if (!Workbook.isInner(hName, nr.hName)) {
 							if (!isNIDOfThis(nr)) {
 								nr.shiftRange(width, 0, true);

@@ -691,6 +691,7 @@ public class Sheet
 					{
 						plusRow = new Row(i+rowCount, row.outLineLevel);
 						this.rows.put(i+rowCount, plusRow);
+						if(this.bottomRowIdx < i + rowCount) this.bottomRowIdx = i + rowCount;
 					} /* if */
 
 					for(int j = fromColumn; j < fromColumn + columnCount; j++)
@@ -758,11 +759,11 @@ public class Sheet
 						} /* if */
 						else
 						{
-							Cell emptyCell = Cell.getEmptyCell(j, this.sheetName); 
+							Cell emptyCell = Cell.getEmptyCell(fromColumn + j, this.sheetName); 
 							emptyCell.cellStyle = this.getStyle(fromColumn + j - 1, i);
 							emptyCell.row = plusRow.rowNum;
 
-							plusRow.insertCell(emptyCell, j, true);
+							plusRow.insertCell(emptyCell, fromColumn + j, true);
 						} /* else */
 					} /* for */
 				} /* if */
@@ -974,8 +975,8 @@ public class Sheet
 			} /* for */
 
 			row.cells = tempc;
-			Workbook.shiftReferences(this.sheetName, 0, columnIndex, -1, -1, 0, 1); // References are also shifted.
 		} /* for */
+		Workbook.shiftReferences(this.sheetName, 0, columnIndex, -1, -1, 0, 1); // References are also shifted.
 
 		for(int i = 0; i < this.colBreaks.size(); i++)
 		{
@@ -2517,21 +2518,17 @@ public class Sheet
 	public void addMergeCell(Range range, int rowOffset, int columnOffset)
 	{
 		Cell cell = getCell(range.left.intValue() + columnOffset, range.top.intValue() + rowOffset);
-		if(cell == null)			// If no cell exists, an empty one will be created.
+		if(cell == null)			// If no cell exists, an empty one will be created in its row.
 		{
 			cell = Cell.getEmptyCell(range.left.intValue() + columnOffset, this.sheetName);
-			cell.row = range.top;
 			cell.cellStyle = getStyle(range.left.intValue() + columnOffset, range.top.intValue() + rowOffset);
+			if(this.getRowByIndex(range.top.intValue() + rowOffset) == null)
+				this.overwriteRow(new Row(range.top.intValue() + rowOffset, 0), range.top.intValue() + rowOffset);
+			this.getRowByIndex(range.top.intValue() + rowOffset).insertCell(cell, range.left.intValue() + columnOffset, true);
 		} /* if */
 		// The merge size is stored on the top-left cell of the merged area.
 		cell.mergeWidth = range.width;		// the previous cell will get his additional info.
 		cell.mergeHeight = range.height;
-		Row row = this.getRowByIndex(range.top.intValue() + rowOffset);
-		if(row == null)
-		{
-			row = new Row(range.top.intValue() + rowOffset, 0);
-			row.insertCell(cell, range.left.intValue() + columnOffset, true);
-		} /* if */
 	} /* addMergeCell() */
 
 	// This shifts the PageB.s (Row and Col) which are inside fromRow:fromRow+rowSpan-1, fromCol:fromCol+colSpan-1
