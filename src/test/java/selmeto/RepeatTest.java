@@ -1,0 +1,177 @@
+package selmeto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static selmeto.ProgramRun.cell;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.ComparisonOperator;
+import org.apache.poi.ss.usermodel.ConditionalFormattingRule;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFSheetConditionalFormatting;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J2 vertical repeat, J3 horizontal repeat and J4 formula references.
+ */
+class RepeatTest {
+	static final String FRUITS = "<root><rec><f_name bt=\"CHR\">Apple</f_name><f_qty>3</f_qty></rec>"
+			+ "<rec><f_name bt=\"CHR\">Banana</f_name><f_qty>5</f_qty></rec>"
+			+ "<rec><f_name bt=\"CHR\">Cherry</f_name><f_qty>7</f_qty></rec></root>";
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void wholeRowBlockIsCopiedPerRecordWithItsFormatting() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(0).createCell(0).setCellValue("Head");
+		Row r = s.createRow(2);
+		r.setHeightInPoints(30);
+		r.createCell(2).setCellFormula("B3*2");
+		s.addMergedRegion(CellRangeAddress.valueOf("D3:E3"));
+		s.createRow(3).createCell(0).setCellValue("unused");
+		Row total = s.createRow(4);
+		total.createCell(0).setCellValue("Total");
+		total.createCell(1).setCellFormula("SUM(B3:B4)");
+		XSSFSheetConditionalFormatting cf = s.getSheetConditionalFormatting();
+		ConditionalFormattingRule rule = cf.createConditionalFormattingRule(ComparisonOperator.GT, "4");
+		rule.createFontFormatting().setFontColorIndex(IndexedColors.RED.index);
+		cf.addConditionalFormatting(new CellRangeAddress[] { CellRangeAddress.valueOf("B3") }, rule);
+		ProgramRun.names(wb, "_bplver.rec._pb", "$3:$3", "_bplsng.rec.f_name", "$A$3", "_bplsng.rec.f_qty", "$B$3",
+				"_bplver.none", "$4:$4", "_bplsng.none.f_x", "$A$4");
+
+		ProgramRun run = ProgramRun.run(dir, wb, FRUITS);
+
+		assertEquals(0, run.exitCode, run.err);
+		XSSFSheet out = run.workbook().getSheetAt(0);
+		assertEquals("Apple Banana Cherry Total", cell(out.getWorkbook(), "A3") + " " + cell(out.getWorkbook(), "A4")
+				+ " " + cell(out.getWorkbook(), "A5") + " " + cell(out.getWorkbook(), "A6"), "unused block removed");
+		assertEquals("=B5*2", cell(out.getWorkbook(), "C5"));
+		assertEquals("=SUM(B3:B5)", cell(out.getWorkbook(), "B6"));
+		for (int row = 2; row <= 4; row++) {
+			assertEquals(30f, out.getRow(row).getHeightInPoints());
+		}
+		List<String> merges = new ArrayList<>();
+		out.getMergedRegions().forEach(m -> merges.add(m.formatAsString()));
+		assertEquals(List.of("D3:E3", "D4:E4", "D5:E5"), merges);
+		List<String> formatted = new ArrayList<>();
+		for (int i = 0; i < out.getSheetConditionalFormatting().getNumConditionalFormattings(); i++) {
+			formatted.add(out.getSheetConditionalFormatting().getConditionalFormattingAt(i).getFormattingRanges()[0]
+					.formatAsString());
+		}
+		assertEquals(List.of("B3", "B4", "B5"), formatted);
+		// POI gives the 0-based index of the last row before each break.
+		assertArrayEquals(new int[] { 2, 3, 4 }, out.getRowBreaks());
+	}
+
+	@Test
+	void isminBlockMovesOnlyItsOwnColumns() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(2).createCell(5).setCellValue("F3");
+		Row below = s.createRow(3);
+		below.createCell(0).setCellValue("label");
+		below.createCell(1).setCellValue("after");
+		below.createCell(5).setCellValue("F4");
+		ProgramRun.names(wb, "_bplver.rec._ismin", "$B$3:$D$3", "_bplsng.rec.f_name", "$B$3",
+				"_bplsng.rec.f_qty", "$D$3");
+
+		XSSFWorkbook out = ProgramRun.run(dir, wb, FRUITS).workbook();
+
+		assertEquals("Apple Banana Cherry after", cell(out, "B3") + " " + cell(out, "B4") + " " + cell(out, "B5")
+				+ " " + cell(out, "B6"));
+		assertEquals("7.0", cell(out, "D5"));
+		assertEquals("label", cell(out, "A4"));
+		assertEquals("F3 F4", cell(out, "F3") + " " + cell(out, "F4"));
+	}
+
+	@Test
+	void mergeOfEmptyCellsMovesWithItsRow() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(2);
+		s.addMergedRegion(CellRangeAddress.valueOf("A5:B5"));
+		ProgramRun.names(wb, "_bplver.rec", "$A$3:$B$3", "_bplsng.rec.f_name", "$A$3");
+
+		XSSFSheet out = ProgramRun.run(dir, wb, FRUITS).workbook().getSheetAt(0);
+
+		assertEquals(1, out.getNumMergedRegions());
+		assertEquals("A7:B7", out.getMergedRegion(0).formatAsString());
+	}
+
+	@Test
+	void horizontalBlockIsCopiedToTheRightAndFormulasMoveOnce() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.setColumnWidth(1, 20 * 256);
+		s.createRow(0).createCell(2).setCellValue("Sum");
+		s.createRow(1).createCell(3).setCellFormula("SUM(B2:C2)");
+		ProgramRun.names(wb, "_bplhor.m", "$B$1:$B$2", "_bplsng.m.f_month", "$B$1", "_bplsng.m.f_val", "$B$2");
+
+		ProgramRun run = ProgramRun.run(dir, wb, "<root><m><f_month bt=\"CHR\">Jan</f_month><f_val>1</f_val></m>"
+				+ "<m><f_month bt=\"CHR\">Feb</f_month><f_val>2</f_val></m>"
+				+ "<m><f_month bt=\"CHR\">Mar</f_month><f_val>3</f_val></m></root>");
+
+		assertEquals(0, run.exitCode, run.err);
+		XSSFWorkbook out = run.workbook();
+		assertEquals("Jan Feb Mar Sum", cell(out, "B1") + " " + cell(out, "C1") + " " + cell(out, "D1") + " "
+				+ cell(out, "E1"));
+		assertEquals("3.0", cell(out, "D2"));
+		assertEquals("=SUM(B2:E2)", cell(out, "F2"));
+		assertEquals(20 * 256, out.getSheetAt(0).getColumnWidth(2));
+		assertEquals(20 * 256, out.getSheetAt(0).getColumnWidth(3));
+	}
+
+	@Test
+	void fieldBesideHorizontalBlockMovesWithIt() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(0).createCell(2).setCellValue("Sum");
+		s.createRow(1);
+		ProgramRun.names(wb, "_bplhor.m", "$B$1:$B$2", "_bplsng.m.f_month", "$B$1", "_bplsng.m.f_val", "$B$2",
+				"_bplsng.tot.f_sum", "$C$2");
+
+		XSSFWorkbook out = ProgramRun.run(dir, wb, "<root><m><f_month bt=\"CHR\">Jan</f_month><f_val>10</f_val></m>"
+				+ "<m><f_month bt=\"CHR\">Feb</f_month><f_val>20</f_val></m><tot><f_sum>30</f_sum></tot></root>")
+				.workbook();
+
+		assertEquals("Feb 20.0", cell(out, "C1") + " " + cell(out, "C2"));
+		assertEquals("Sum 30.0", cell(out, "D1") + " " + cell(out, "D2"));
+	}
+
+	@Test
+	void bplNamesInFormulasBecomeTheInsertedReferences() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(0).createCell(0).setCellValue("Item");
+		s.createRow(2).createCell(2).setCellFormula("B3*2");
+		ProgramRun.names(wb, "_bplver.rec", "$A$3:$C$3", "_bplsng.rec.f_name._fsep", "$A$3",
+				"_bplsng.rec.f_qty._union", "$B$3", "_bplnid.rec.f_tot", "$C$3");
+		Row total = s.createRow(4);
+		total.createCell(0).setCellFormula("_bplsng.rec.f_name._fsep");
+		total.createCell(1).setCellFormula("SUM(_bplsng.rec.f_qty._union)");
+		total.createCell(2).setCellFormula("SUM(_bplnid.rec.f_tot)");
+		total.createCell(3).setCellFormula("COUNTA(_bplver.rec)");
+
+		ProgramRun run = ProgramRun.run(dir, wb, FRUITS);
+
+		assertEquals(0, run.exitCode, run.err);
+		XSSFWorkbook out = run.workbook();
+		assertEquals("=Sheet1!A5", cell(out, "A7"));
+		assertEquals("=SUM(Sheet1!B3,Sheet1!B4,Sheet1!B5)", cell(out, "B7"));
+		assertEquals("=SUM(Sheet1!C3,Sheet1!C4,Sheet1!C5)", cell(out, "C7"));
+		assertEquals("=COUNTA(Sheet1!A3:C5)", cell(out, "D7"));
+		assertFalse(run.err.contains("There's no inserted"), run.err);
+	}
+}
