@@ -51,19 +51,23 @@ public abstract class Anchor {
 	}
 
 	public int getDiagramRefId() {
-		return Integer.parseInt(((Element)getChartNode()).getAttribute("r:id").substring(3));
+		return Integer.parseInt(((Element)getChartNode(contentXml)).getAttribute("r:id").substring(3));
 	}
 
 	/**
 	 * Points the chart frame at relation rIdN, and the chart at the part that relation names.
 	 */
 	public void setDiagramRefId(int newRefId, Relations relations) {
-		((Element)getChartNode()).setAttribute("r:id", "rId" + newRefId);
+		((Element)getChartNode(contentXml)).setAttribute("r:id", "rId" + newRefId);
 		chart.fileName = relations.getObjectName(newRefId);
 	}
 
-	private Node getChartNode() {
-		return DOMHelper.getNodeByXPath(DOMHelper.getNodeByXPath(contentXml, "xdr:graphicFrame"), chartXPath);
+	/**
+	 * The c:chart of the anchor element's graphic frame, or null when it holds none.
+	 */
+	static Node getChartNode(Node anchor) {
+		Node frame = DOMHelper.getNodeByXPath(anchor, "xdr:graphicFrame");
+		return (frame == null) ? null : DOMHelper.getNodeByXPath(frame, chartXPath);
 	}
 
 	/**

@@ -34,8 +34,7 @@ public class DrawingContainer {
 			}
 			if (DOMHelper.getNodeByXPath(n, "xdr:pic") != null) {
 				type = Anchor.ContentType.PICTURE;
-			} else if (DOMHelper.getNodeByXPath(n, "xdr:graphicFrame") != null
-					&& DOMHelper.getNodeByXPath(DOMHelper.getNodeByXPath(n, "xdr:graphicFrame"), Anchor.chartXPath) != null) {
+			} else if (Anchor.getChartNode(n) != null) {
 				type = Anchor.ContentType.DIAGRAM;
 			}
 
