@@ -174,4 +174,49 @@ class RepeatTest {
 		assertEquals("=COUNTA(Sheet1!A3:C5)", cell(out, "D7"));
 		assertFalse(run.err.contains("There's no inserted"), run.err);
 	}
+
+	@Test
+	void nearBlocksMoveTheParentsColumnsOrRowsAndKeepTheirCellsInPlace() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(2).createCell(0).setCellValue("grp");
+		Row r = s.createRow(3);
+		r.createCell(1).setCellValue("item");
+		r.createCell(2).setCellValue(0);
+		s.createRow(4).createCell(0).setCellValue("sub");
+		ProgramRun.names(wb, "_bplver.grp", "$A$3:$C$5", "_bplsng.grp.f_g", "$A$3", "_bplver.grp.it._isnear",
+				"$B$4:$C$4", "_bplsng.grp.it.f_n", "$B$4", "_bplsng.grp.it.f_q", "$C$4");
+
+		XSSFWorkbook out = ProgramRun.run(dir, wb, "<root><grp><f_g bt=\"CHR\">Fruit</f_g>"
+				+ "<it><f_n bt=\"CHR\">apple</f_n><f_q>1</f_q></it><it><f_n bt=\"CHR\">pear</f_n><f_q>2</f_q></it>"
+				+ "<it><f_n bt=\"CHR\">fig</f_n><f_q>3</f_q></it></grp></root>").workbook();
+
+		List<String> cells = new ArrayList<>();
+		for (String a : new String[] { "A3", "A4", "A5", "A6", "A7", "B4", "B5", "B6", "C4", "C5", "C6" }) {
+			cells.add(cell(out, a));
+		}
+		assertEquals(List.of("Fruit", "", "", "", "sub", "apple", "pear", "fig", "1.0", "2.0", "3.0"), cells);
+
+		wb = new XSSFWorkbook();
+		s = wb.createSheet("Sheet1");
+		r = s.createRow(2);
+		r.createCell(0).setCellValue("grp");
+		r.createCell(1).setCellValue("hdr");
+		r.createCell(2).setCellValue("right3");
+		r = s.createRow(3);
+		r.createCell(0).setCellValue("lbl");
+		r.createCell(1).setCellValue("m");
+		r.createCell(2).setCellValue("right4");
+		ProgramRun.names(wb, "_bplver.grp", "$A$3:$C$4", "_bplsng.grp.f_g", "$A$3", "_bplhor.grp.m._isnear", "$B$4",
+				"_bplsng.grp.m.f_v", "$B$4");
+
+		out = ProgramRun.run(dir, wb, "<root><grp><f_g bt=\"CHR\">G1</f_g><m><f_v bt=\"CHR\">v1</f_v></m>"
+				+ "<m><f_v bt=\"CHR\">v2</f_v></m><m><f_v bt=\"CHR\">v3</f_v></m></grp></root>").workbook();
+
+		cells.clear();
+		for (String a : new String[] { "A3", "B3", "C3", "D3", "E3", "A4", "B4", "C4", "D4", "E4" }) {
+			cells.add(cell(out, a));
+		}
+		assertEquals(List.of("G1", "hdr", "", "", "right3", "lbl", "v1", "v2", "v3", "right4"), cells);
+	}
 }

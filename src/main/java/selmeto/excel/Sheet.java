@@ -738,7 +738,7 @@ public class Sheet
 				{
 					for(int j = 0; j < columnCount; j++)
 					{
-						Cell ec = range.getRangeCell(i, j);
+						Cell ec = range.getRangeCell(i, fromColumn + j - range.left);
 						if(ec != null)
 						{
 							Cell c = Cell.getEmptyCell(ec);
@@ -919,7 +919,7 @@ public class Sheet
 					// filled up with the data of the original row.
 					for(int j = 0; j < columnCount; j++)
 					{
-						Cell tmpC = range.getRangeCell(i - fromRow, j);
+						Cell tmpC = range.getRangeCell(i - range.top, j);
 						// Cells and styles past column 256 are not written here, and the rebuild
 						// also clamps col entries to 256.
 						if(tmpC != null && tmpC.column <= 256)
@@ -936,6 +936,12 @@ public class Sheet
 
 							r.insertCell(c, fromColumn + j, false);
 						} /* if */
+						else if(tmpC == null)
+						{
+							Cell emptyCell = Cell.getEmptyCell(fromColumn + j, this.sheetName);
+							emptyCell.cellStyle = this.getStyle(fromColumn + j, i);
+							r.insertCell(emptyCell, fromColumn + j, false);
+						} /* else if */
 
 						// Copy the colstyles.
 						if(range.colStyles.get(j) != null && !insertedColStyles.contains(new Integer(fromColumn + j)) && fromColumn + j <= 256)
