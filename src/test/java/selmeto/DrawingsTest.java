@@ -22,10 +22,12 @@ import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xddf.usermodel.chart.AxisPosition;
 import org.apache.poi.xddf.usermodel.chart.ChartTypes;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
-import org.apache.poi.xddf.usermodel.chart.XDDFLineChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFBarChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
 import org.apache.poi.xssf.usermodel.XSSFChart;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
@@ -139,7 +141,7 @@ class DrawingsTest {
 		assertEquals("Below", ProgramRun.cell(run.workbook(), "A10"));
 	}
 
-	private static XSSFWorkbook chartTemplate(String block, String[] names, int chartRow) {
+	private static XSSFWorkbook chartTemplate(String block, String[] names, int chartRow, ChartTypes type) {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		XSSFSheet s = wb.createSheet("Sheet1");
 		s.createRow(0).createCell(0).setCellValue(block);
@@ -147,22 +149,38 @@ class DrawingsTest {
 		r.createCell(0).setCellValue("sample");
 		r.createCell(1).setCellValue(5);
 		ProgramRun.names(wb, names);
-		XSSFDrawing d = s.createDrawingPatriarch();
-		XSSFChart ch = d.createChart(d.createAnchor(0, 0, 0, 0, 3, chartRow, 8, chartRow + 5));
-		XDDFLineChartData data = (XDDFLineChartData)ch.createData(ChartTypes.LINE,
-				ch.createCategoryAxis(AxisPosition.BOTTOM), ch.createValueAxis(AxisPosition.LEFT));
-		data.addSeries(XDDFDataSourcesFactory.fromStringCellRange(s, CellRangeAddress.valueOf("A3:A3")),
-				XDDFDataSourcesFactory.fromNumericCellRange(s, CellRangeAddress.valueOf("B3:B3")));
-		ch.plot(data);
-		// As a spreadsheet program saves a line chart.
-		ch.getCTChart().getPlotArea().getLineChartArray(0).addNewMarker().setVal(true);
+		chart(s, type, null, "A3", "B3", chartRow);
 		return wb;
+	}
+
+	/**
+	 * A chart with one series, drawn from the given row down, as a spreadsheet program saves it.
+	 */
+	private static XSSFChart chart(XSSFSheet s, ChartTypes type, String tx, String cat, String val, int row) {
+		XSSFDrawing d = s.createDrawingPatriarch();
+		XSSFChart ch = d.createChart(d.createAnchor(0, 0, 0, 0, 3, row, 8, row + 5));
+		XDDFChartData data = ch.createData(type, ch.createCategoryAxis(AxisPosition.BOTTOM),
+				ch.createValueAxis(AxisPosition.LEFT));
+		XDDFChartData.Series ser = data.addSeries(
+				XDDFDataSourcesFactory.fromStringCellRange(s, CellRangeAddress.valueOf(cat)),
+				XDDFDataSourcesFactory.fromNumericCellRange(s, CellRangeAddress.valueOf(val)));
+		if (tx != null) {
+			ser.setTitle(null, new CellReference(tx));
+		}
+		ch.plot(data);
+		if (type == ChartTypes.LINE) {
+			ch.getCTChart().getPlotArea().getLineChartArray(0).addNewMarker().setVal(true);
+		} else {
+			((XDDFBarChartData)data).setGapWidth(150);
+			ch.getCTChart().getPlotArea().getBarChartArray(0).getSerArray(0).unsetTx();
+		}
+		return ch;
 	}
 
 	@Test
 	void chartSeriesReadTheInsertedData() throws Exception {
 		XSSFWorkbook wb = chartTemplate("Fruit", new String[] { "_bplver.rec", "$A$3:$B$3", "_bplsng.rec.f_name",
-				"$A$3", "_bplsng.rec.f_qty", "$B$3", "_bplrxy.rec.f_name", "$A$3", "_bplrxy.rec.f_qty", "$B$3" }, 1);
+				"$A$3", "_bplsng.rec.f_qty", "$B$3", "_bplrxy.rec.f_name", "$A$3", "_bplrxy.rec.f_qty", "$B$3" }, 1, ChartTypes.LINE);
 
 		ProgramRun run = ProgramRun.run(dir, wb, RepeatTest.FRUITS);
 
@@ -174,10 +192,57 @@ class DrawingsTest {
 	}
 
 	@Test
+	void laterSeriesLookTheirXValuesUpInTheFirstSeries() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet s = wb.createSheet("Sheet1");
+		s.createRow(0).createCell(1).setCellValue("name");
+		Row r = s.createRow(1);
+		r.createCell(1).setCellValue("x");
+		r.createCell(2).setCellValue(0);
+		ProgramRun.names(wb, "_bplhor.s", "$B$1:$C$2", "_bplsng.s.f_n", "$B$1", "_bplser.s.f_n", "$B$1",
+				"_bplver.s.p._ismin", "$B$2:$C$2", "_bplsng.s.p.f_c", "$B$2", "_bplrxy.s.p.f_c", "$B$2",
+				"_bplsng.s.p.f_v", "$C$2", "_bplrxy.s.p.f_v", "$C$2");
+		chart(s, ChartTypes.LINE, "B1", "B2", "C2", 5);
+		String north = "<s><f_n bt=\"CHR\">North</f_n><p><f_c bt=\"CHR\">Jan</f_c><f_v>1</f_v></p>"
+				+ "<p><f_c bt=\"CHR\">Feb</f_c><f_v>2</f_v></p></s>";
+
+		ProgramRun run = ProgramRun.run(dir, wb, "<root>" + north + "<s><f_n bt=\"CHR\">South</f_n><p><f_c bt=\"CHR\">"
+				+ "Jan</f_c><f_v>5</f_v></p><p><f_c bt=\"CHR\">Feb</f_c><f_v>6</f_v></p></s></root>");
+
+		assertEquals(0, run.exitCode, run.err);
+		List<String> refs = new ArrayList<>();
+		Matcher m = Pattern.compile("<c:f>([^<]*)</c:f>").matcher(run.part("xl/charts/chart1.xml"));
+		while (m.find()) {
+			refs.add(m.group(1));
+		}
+		assertEquals(List.of("Sheet1!B1", "(Sheet1!B3,Sheet1!B2)", "(Sheet1!C3,Sheet1!C2)", "Sheet1!D1",
+				"(Sheet1!D3,Sheet1!D2)", "(Sheet1!E3,Sheet1!E2)"), refs);
+
+		run = ProgramRun.run(dir.resolve("template.xlsx"), "<root>" + north + "<s><f_n bt=\"CHR\">South</f_n><p><f_c bt="
+				+ "\"CHR\">Jan</f_c><f_v>5</f_v></p><p><f_c bt=\"CHR\">Mar</f_c><f_v>6</f_v></p></s></root>");
+
+		assertEquals(255, run.exitCode);
+		assertTrue(run.err.contains("X-value (Mar) doesn't exist in former datarows"), run.err);
+	}
+
+	@Test
+	void barChartSeriesStandWhereTheTemplatesSeriesStood() throws Exception {
+		XSSFWorkbook wb = chartTemplate("Fruit", new String[] { "_bplver.pt", "$A$3:$B$3", "_bplsng.pt.f_name",
+				"$A$3", "_bplsng.pt.f_qty", "$B$3", "_bplrxy.pt.f_name", "$A$3", "_bplrxy.pt.f_qty", "$B$3" }, 5, ChartTypes.BAR);
+
+		ProgramRun run = ProgramRun.run(dir, wb, RepeatTest.FRUITS.replace("rec>", "pt>"));
+
+		assertEquals(0, run.exitCode, run.err);
+		String chart = run.part("xl/charts/chart1.xml");
+		assertTrue(chart.matches("(?s).*<c:barChart>.*<c:ser>.*</c:ser><c:gapWidth .*"), chart);
+		assertTrue(chart.contains("<c:f>(Sheet1!B3,Sheet1!B4,Sheet1!B5)</c:f>"), chart);
+	}
+
+	@Test
 	void chartInRepeatedBlockGetsItsOwnPartPerCopy() throws Exception {
 		XSSFWorkbook wb = chartTemplate("Group", new String[] { "_bplver.grp", "$A$1:$I$6", "_bplver.grp.rec",
 				"$A$3:$B$3", "_bplsng.grp.rec.f_name", "$A$3", "_bplsng.grp.rec.f_qty", "$B$3", "_bplrxy.grp.rec.f_name",
-				"$A$3", "_bplrxy.grp.rec.f_qty", "$B$3" }, 0);
+				"$A$3", "_bplrxy.grp.rec.f_qty", "$B$3" }, 0, ChartTypes.LINE);
 
 		ProgramRun run = ProgramRun.run(dir, wb, "<root><grp>"
 				+ "<rec><f_name bt=\"CHR\">Apple</f_name><f_qty>3</f_qty></rec>"

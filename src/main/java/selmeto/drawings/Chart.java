@@ -50,6 +50,12 @@ public class Chart {
 	public Vector<Node> serNodes = new Vector<Node>();
 	
 	/**
+	 * Name of the element that followed the template series in the plot area, null when they
+	 * stood last; createXml inserts the new series before it.
+	 */
+	private String serNextRef = null;
+	
+	/**
 	 * factory method
 	 */
 	public static Chart loadFromXMLNode(Node contentXml, String fileName){
@@ -148,6 +154,10 @@ public class Chart {
 					if(ser != null){
 						found = true;
 						ret.serNodes.addElement(ser);
+						Node next = ser.getNextSibling();
+						while(next != null && next.getNodeType() != Node.ELEMENT_NODE)
+							next = next.getNextSibling();
+						ret.serNextRef = (next == null) ? null : next.getNodeName();
 						ser.getParentNode().removeChild(ser);
 					}
 				} while(found);
@@ -174,6 +184,7 @@ public class Chart {
 		ret.chartType = this.chartType;
 		ret.serNodes = new Vector<Node>();
 		ret.CHRO = CHRO;
+		ret.serNextRef = serNextRef;
 		
 		for(int i = 0; i < this.serNodes.size(); i++){
 			ret.serNodes.addElement((Node)this.serNodes.elementAt(i).cloneNode(true));
@@ -252,6 +263,7 @@ public class Chart {
 		
 		//get series node
 		Node plotArea = DOMHelper.getNodeByXPath(contentXml, mainRef + "c:" + chartType);
+		Node serNext = (serNextRef == null) ? null : DOMHelper.getNodeByXPath(plotArea, serNextRef);
 		
 		Vector<Range> txRanges = ranges.get("tx");
 		Vector<Range> catRanges = ranges.get("cat");
@@ -318,11 +330,11 @@ public class Chart {
 						Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(j, tmp_catRange.top);
 						
 						//insert the x value in alphabetical order
-						boolean inserted = false;
-						// Each x value goes before the first entry that sorts after it. A value
-						// with no such entry is appended only while reading the first series; in a
-						// later series the program exits instead.
-						for(int l = 0; l < rxValRefs.size(); l++){
+						// The first series builds the list: each x value goes before the first
+						// entry that sorts after it, or is appended. A later series only looks its
+						// values up, and the program exits on one the list lacks.
+						boolean inserted = i > 0 && rxValRefs.contains(c.cellValue.toString());
+						for(int l = 0; i == 0 && l < rxValRefs.size(); l++){
 							if(rxValRefs.elementAt(l).compareTo(c.cellValue.toString()) > 0){
 								rxValRefs.insertElementAt(c.cellValue.toString(), l);
 								inserted = true;
@@ -344,8 +356,8 @@ public class Chart {
 						for(int k = tmp_catRange.left; k < tmp_catRange.left + tmp_catRange.width; k++){
 							Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(tmp_catRange.left, j);
 							//insert the x value in alphabetical order
-							boolean inserted = false;
-							for(int l = 0; l < rxValRefs.size(); l++){
+							boolean inserted = i > 0 && rxValRefs.contains(c.cellValue.toString());
+							for(int l = 0; i == 0 && l < rxValRefs.size(); l++){
 								if(rxValRefs.elementAt(l).compareTo(c.cellValue.toString()) > 0){
 									rxValRefs.insertElementAt(c.cellValue.toString(), l);
 									inserted = true;
@@ -596,7 +608,7 @@ public class Chart {
 				ser = writeRanges(refs, ser, i);
 				
 				//add this to the plot area of XML
-				plotArea.insertBefore(ser, DOMHelper.getNodeByXPath(plotArea, "c:marker"));
+				plotArea.insertBefore(ser, serNext);
 			}
 		} else {
 			//simple logic for categories
@@ -665,7 +677,7 @@ public class Chart {
 				ser = writeRanges(refs, ser, i);
 				
 				//add this to the plot area of XML
-				plotArea.insertBefore(ser, DOMHelper.getNodeByXPath(plotArea, "c:marker"));
+				plotArea.insertBefore(ser, serNext);
 			}
 		}
 		
