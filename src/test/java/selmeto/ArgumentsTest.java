@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,7 +36,7 @@ class ArgumentsTest {
 	}
 
 	@Test
-	void unreadableInputIsReported() throws Exception {
+	void unreadableInputOrUnwritableOutputIsReported() throws Exception {
 		Path data = Files.writeString(dir.resolve("data.xml"), "<root/>");
 		Path template = dir.resolve("nothere.xlsx");
 
@@ -44,6 +45,28 @@ class ArgumentsTest {
 
 		assertEquals(255, run.exitCode);
 		assertTrue(run.err.contains("Cannot read " + template), run.err);
+
+		XSSFWorkbook wb = new XSSFWorkbook();
+		wb.createSheet("Sheet1");
+		ProgramRun broken = ProgramRun.run(dir, wb, "<root><f_a>");
+		assertEquals(255, broken.exitCode, "a malformed data file ends the run");
+		assertTrue(broken.err.contains("File Read Error: " + dir.resolve("data.xml")), broken.err);
+
+		byte[] zip = Files.readAllBytes(dir.resolve("template.xlsx"));
+		int entry = new String(zip, StandardCharsets.ISO_8859_1).indexOf("docProps/app.xml") + 40;
+		for (int i = entry; i < entry + 20; i++) {
+			zip[i] ^= 0x55;
+		}
+		Path corrupt = Files.write(dir.resolve("corrupt.xlsx"), zip);
+		Files.writeString(data, "<root/>");
+		ProgramRun damaged = ProgramRun.run("-s", corrupt.toString(), "-r", data.toString(), "-o",
+				dir.resolve("out.xlsx").toString());
+		assertEquals(255, damaged.exitCode, "a damaged entry ends the run");
+		assertTrue(damaged.err.contains("can't read " + corrupt), damaged.err);
+
+		ProgramRun unwritable = ProgramRun.run("-s", dir.resolve("template.xlsx").toString(), "-r", data.toString(),
+				"-o", dir.resolve("no/such/dir/out.xlsx").toString());
+		assertEquals(255, unwritable.exitCode, "an output that cannot be written ends the run");
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static selmeto.ProgramRun.cell;
 import java.nio.file.Path;
 
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -26,8 +27,11 @@ class FieldsTest {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		XSSFSheet s = wb.createSheet("Sheet1");
 		s.createRow(0).createCell(0).setCellValue("Name");
-		s.createRow(1).createCell(2).setCellFormula("B2*2");
-		ProgramRun.names(wb, "_bplsng.f_name", "$A$2", "_bplsng.f_qty", "$B$2", "_bplsng.f_day._fv", "$D$2");
+		Row r = s.createRow(1);
+		r.createCell(2).setCellFormula("B2*2");
+		r.createCell(5).setCellFormula("SUM(G:G)");
+		ProgramRun.names(wb, "_bplsng.f_name", "$A$2", "_bplsng.f_qty", "$B$2", "_bplsng.f_day._fv", "$D$2",
+				"_bplsng.f_code", "$E$2");
 		Path xlsx = ProgramRun.save(wb, dir.resolve("template.xlsx"));
 		ProgramRun.editPart(xlsx, "xl/calcChain.xml", old -> "<calcChain xmlns=\"http://schemas.openxmlformats.org/"
 				+ "spreadsheetml/2006/main\"><c r=\"C2\" i=\"1\"/></calcChain>");
@@ -40,7 +44,7 @@ class FieldsTest {
 
 		ProgramRun run = ProgramRun.run(xlsx, "<root><f_name bt=\"CHR\">Widget &amp; Co</f_name>"
 				+ "<f_qty bt=\"NUM\" raw=\"42\">42,00</f_qty>"
-				+ "<f_day bt=\"DAT\" fv=\"2026-12-17\" raw=\"46373\">17.12.2026</f_day></root>");
+				+ "<f_day bt=\"DAT\" fv=\"2026-12-17\" raw=\"46373\">17.12.2026</f_day><f_code>1.5f</f_code></root>");
 
 		assertEquals(0, run.exitCode, run.err);
 		XSSFWorkbook out = run.workbook();
@@ -50,6 +54,8 @@ class FieldsTest {
 		assertEquals("42.0", cell(out, "B2"));
 		assertEquals("=B2*2", cell(out, "C2"));
 		assertEquals("2026-12-17", cell(out, "D2"));
+		assertEquals("1.5f", cell(out, "E2"), "a number form that only Java reads stays text");
+		assertEquals("=SUM(G:G)", cell(out, "F2"));
 		assertNull(run.part("xl/calcChain.xml"));
 		assertFalse(run.part("xl/_rels/workbook.xml.rels").contains("calcChain"));
 		assertFalse(run.part("[Content_Types].xml").contains("calcChain"));
@@ -72,6 +78,9 @@ class FieldsTest {
 		out = ProgramRun.run(dir, wb, data, "-u", ":*:").workbook();
 		assertEquals("salary", cell(out, "A1"));
 		assertEquals("budget", cell(out, "B1"));
+
+		out = ProgramRun.run(dir, wb, data).workbook();
+		assertEquals("salary", cell(out, "A1"), "without -u everything is visible");
 	}
 
 	@Test
@@ -80,13 +89,14 @@ class FieldsTest {
 		XSSFSheet s = wb.createSheet("Sheet1");
 		s.createRow(0).createCell(0).setCellValue("x");
 		s.getHeader().setCenter("Report %%_bplsng.title%%");
-		s.getFooter().setLeft("By %%_bplsng.who%%");
+		s.getFooter().setLeft("By %%_bplsng.who%% for %%_bplsng.boss%%");
 
-		ProgramRun run = ProgramRun.run(dir, wb, "<root><title bt=\"CHR\">A &amp; B</title><who>me</who></root>");
+		ProgramRun run = ProgramRun.run(dir, wb, "<root><title bt=\"CHR\">A &amp; B</title><who>me</who>"
+				+ "<boss ri=\":hr:\" bt=\"CHR\" fv=\"Ann\">Ann</boss></root>", "-u", ":fin:");
 
 		assertEquals(0, run.exitCode, run.err);
 		String sheet = run.part("xl/worksheets/sheet1.xml");
 		assertTrue(sheet.contains("<oddHeader>&amp;CReport A &amp;&amp; B</oddHeader>"), sheet);
-		assertTrue(sheet.contains("<oddFooter>&amp;LBy me</oddFooter>"), sheet);
+		assertTrue(sheet.contains("<oddFooter>&amp;LBy me for ***</oddFooter>"), sheet);
 	}
 }

@@ -301,8 +301,9 @@ public class Cell {
 						try {
 							Double.valueOf(cellValue.toString());
 
-							// excel does not accept x.d or x.D
-							if(cellValue.toString().endsWith("d") || cellValue.toString().endsWith("D")){
+							// excel accepts plain decimal numbers only, not Java's forms such as x.d, x.f,
+							// NaN or Infinity
+							if(!cellValue.toString().trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")){
 								dataType = "inlineStr";
 							}else {
 								dataType = null;

@@ -188,9 +188,10 @@ public class Range {
 			r.wholeColumn = true;
 		}
 		
-		// The left != 0 test keeps a one-row reference such as "2:2" from counting as a single
-		// cell, even though its width and height are both 1.
-		if (r.height == 1 && r.width == 1 && r.left != 0) {
+		// The left != 0 and top != 0 tests keep a one-row reference such as "2:2", or a one-column
+		// one such as "C:C", from counting as a single cell, even though its width and height are
+		// both 1.
+		if (r.height == 1 && r.width == 1 && r.left != 0 && r.top != 0) {
 			r.singleCell = true;
 		} else {
 			r.singleCell = false;

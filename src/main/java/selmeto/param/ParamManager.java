@@ -73,8 +73,8 @@ public class ParamManager {
 		String s1= ":";
 		Matcher usgMatcher = Pattern.compile(s1 + "[^"+ s1 + "]+" + s1).matcher(usg);
 
-		// ":*:" clears the restriction (null); "::" gives an empty list.
-		if ((s1+"*"+s1).equals(usg)){
+		// ":*:" and the default "*" clear the restriction (null); "::" gives an empty list.
+		if ((s1+"*"+s1).equals(usg) || "*".equals(usg)){
 			USGVisible = null;
 		} else if ((s1+""+s1).equals(usg)){			
 			USGVisible = new String[0];

@@ -175,7 +175,7 @@ public class RVDReader {
 				// *.a , *.b , *.c
 				needData = true;
 				// Elements without their own range follow the same ri check, and here fv always
-				// takes priority over raw.
+				// takes priority over raw; a masked element keeps its "***".
 				if (attrs.getValue("ri") != null) {
 					needData = ParamManager.getManager().containRI(
 							attrs.getValue("ri"));
@@ -184,7 +184,7 @@ public class RVDReader {
 					data="***";
 				}
 				
-				if (attrs.getValue("bt") != null) {
+				if (needData && attrs.getValue("bt") != null) {
 					// fv has higher priority with raw
 					if (attrs.getValue("fv") != null) {
 						data = attrs.getValue("fv");
@@ -532,11 +532,11 @@ public class RVDReader {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = spf.newSAXParser();
-			// Errors are printed here and parse returns normally.
+			// Errors name the file here and are passed on, so parseXMLStream ends the run.
 			sp.parse(new File(name), xmlHandler);
 		} catch (Exception e) {
 			System.err.println("File Read Error: " + name);
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -125,6 +125,8 @@ public final class ZipUtil
             fos.close();
         }catch(Exception e){
             e.printStackTrace();
+            // A file that could not be written in full ends the run as a failure.
+            System.exit(-1);
         }
 
     }
@@ -202,6 +204,10 @@ public final class ZipUtil
             fnfe.printStackTrace();
         }catch(IOException ioe){
             ioe.printStackTrace();
+            // As in the first pass: a package whose entries cannot be read in full ends the run.
+            System.err.println("Read error! The Zip Utility can't read "+
+                               zipFileName+"!\n");
+            System.exit(-1);
         }
     }
 }
