@@ -44,6 +44,7 @@ class RepeatTest {
 		Row total = s.createRow(4);
 		total.createCell(0).setCellValue("Total");
 		total.createCell(1).setCellFormula("SUM(B3:B4)");
+		s.setRowBreak(0);
 		XSSFSheetConditionalFormatting cf = s.getSheetConditionalFormatting();
 		ConditionalFormattingRule rule = cf.createConditionalFormattingRule(ComparisonOperator.GT, "4");
 		rule.createFontFormatting().setFontColorIndex(IndexedColors.RED.index);
@@ -51,28 +52,30 @@ class RepeatTest {
 		ProgramRun.names(wb, "_bplver.rec._pb", "$3:$3", "_bplsng.rec.f_name", "$A$3", "_bplsng.rec.f_qty", "$B$3",
 				"_bplver.none", "$4:$4", "_bplsng.none.f_x", "$A$4");
 
-		ProgramRun run = ProgramRun.run(dir, wb, FRUITS);
+		ProgramRun run = ProgramRun.run(dir, wb, FRUITS.replace("</root>",
+				"<rec><f_name bt=\"CHR\">Date</f_name><f_qty>9</f_qty></rec></root>"));
 
 		assertEquals(0, run.exitCode, run.err);
 		XSSFSheet out = run.workbook().getSheetAt(0);
-		assertEquals("Apple Banana Cherry Total", cell(out.getWorkbook(), "A3") + " " + cell(out.getWorkbook(), "A4")
-				+ " " + cell(out.getWorkbook(), "A5") + " " + cell(out.getWorkbook(), "A6"), "unused block removed");
+		assertEquals("Apple Banana Cherry Date Total", cell(out.getWorkbook(), "A3") + " " + cell(out.getWorkbook(), "A4")
+				+ " " + cell(out.getWorkbook(), "A5") + " " + cell(out.getWorkbook(), "A6") + " "
+				+ cell(out.getWorkbook(), "A7"), "unused block removed");
 		assertEquals("=B5*2", cell(out.getWorkbook(), "C5"));
-		assertEquals("=SUM(B3:B5)", cell(out.getWorkbook(), "B6"));
-		for (int row = 2; row <= 4; row++) {
+		assertEquals("=SUM(B3:B6)", cell(out.getWorkbook(), "B7"));
+		for (int row = 2; row <= 5; row++) {
 			assertEquals(30f, out.getRow(row).getHeightInPoints());
 		}
 		List<String> merges = new ArrayList<>();
 		out.getMergedRegions().forEach(m -> merges.add(m.formatAsString()));
-		assertEquals(List.of("D3:E3", "D4:E4", "D5:E5"), merges);
+		assertEquals(List.of("D3:E3", "D4:E4", "D5:E5", "D6:E6"), merges);
 		List<String> formatted = new ArrayList<>();
 		for (int i = 0; i < out.getSheetConditionalFormatting().getNumConditionalFormattings(); i++) {
 			formatted.add(out.getSheetConditionalFormatting().getConditionalFormattingAt(i).getFormattingRanges()[0]
 					.formatAsString());
 		}
-		assertEquals(List.of("B3", "B4", "B5"), formatted);
-		// POI gives the 0-based index of the last row before each break.
-		assertArrayEquals(new int[] { 2, 3, 4 }, out.getRowBreaks());
+		assertEquals(List.of("B3", "B4", "B5", "B6"), formatted);
+		// POI gives the 0-based index of the last row before each break, in the order written.
+		assertArrayEquals(new int[] { 0, 2, 3, 4, 5 }, out.getRowBreaks());
 	}
 
 	@Test
@@ -115,6 +118,7 @@ class RepeatTest {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		XSSFSheet s = wb.createSheet("Sheet1");
 		s.setColumnWidth(1, 20 * 256);
+		s.setColumnWidth(4, 30 * 256);
 		s.createRow(0).createCell(2).setCellValue("Sum");
 		s.createRow(1).createCell(3).setCellFormula("SUM(B2:C2)");
 		ProgramRun.names(wb, "_bplhor.m", "$B$1:$B$2", "_bplsng.m.f_month", "$B$1", "_bplsng.m.f_val", "$B$2");
@@ -131,6 +135,8 @@ class RepeatTest {
 		assertEquals("=SUM(B2:E2)", cell(out, "F2"));
 		assertEquals(20 * 256, out.getSheetAt(0).getColumnWidth(2));
 		assertEquals(20 * 256, out.getSheetAt(0).getColumnWidth(3));
+		assertEquals(30 * 256, out.getSheetAt(0).getColumnWidth(6), "the later column's width moves with it");
+		assertEquals(out.getSheetAt(0).getDefaultColumnWidth() * 256, out.getSheetAt(0).getColumnWidth(4));
 	}
 
 	@Test

@@ -404,6 +404,7 @@ public class NamedRange extends Range {
 								sheet.shiftRows(rowNum + top, 1);
 								Workbook.shiftReferences(sheetName, rowNum + top, 0, -1, -1, 1, 0);
 								sheet.overwriteRow(row, rowNum + top);
+								row = sheet.rows.get(rowNum + top); // the stored clone takes the cell
 							}
 							clone.column = left + x;
 							row.insertCell(clone, left + x, true);

@@ -794,7 +794,7 @@ public class Sheet
 				if(styles != null)
 					newRow.setRowStyles(styles);
 
-				for(int j = fromColumn; j < columnCount; j++)
+				for(int j = fromColumn; j < fromColumn + columnCount; j++)
 					if(range.left.intValue() <= j && range.left.intValue() + range.width - 1 >= j)
 					{
 						Cell ec = range.getRangeCell(i, j - range.left.intValue());
@@ -892,6 +892,7 @@ public class Sheet
 							this.shiftRows(rowIdx + fromRow, 1);
 							Workbook.shiftReferences(this.sheetName, rowIdx + fromRow, 0, -1, -1, 1, 0);
 							this.overwriteRow(row, rowIdx + fromRow);
+							row = this.rows.get(rowIdx + fromRow); // the stored clone takes the cell
 						} /* if */
 
 						c.column = fromColumn + i;
@@ -1427,7 +1428,7 @@ public class Sheet
 							if(this.columnStyles.size() <= 0)
 								break;
 
-							int lowestMin = 666;
+							int lowestMin = Integer.MAX_VALUE;
 							Vector<String> params = null;
 							for(int j = 0; j < this.columnStyles.size(); j++)
 							{
@@ -1457,7 +1458,8 @@ public class Sheet
 								newTmpElement.appendChild(e);
 							} /* if */
 
-							this.columnStyles.removeElementAt(0);
+							// The entry just taken goes, so each is written once, in min order.
+							this.columnStyles.removeElement(params);
 						} /* while */
 					} /* try */
 					catch(Exception e)
@@ -1531,12 +1533,12 @@ public class Sheet
 
 						// watch if some rowBreaks were added!!
 						for (int j = 0; j < this.rowBreaks.size() - 1; j++)
-							for (int k = 1; k < this.rowBreaks.size(); k++)
+							for (int k = j + 1; k < this.rowBreaks.size(); k++)
 								if (this.rowBreaks.elementAt(j) > this.rowBreaks.elementAt(k))
 								{
-									int tmpi = this.rowBreaks.elementAt(j);
-									this.rowBreaks.removeElementAt(j);
-									this.rowBreaks.insertElementAt(tmpi, k);
+									int tmpi = this.rowBreaks.elementAt(k);
+									this.rowBreaks.removeElementAt(k);
+									this.rowBreaks.insertElementAt(tmpi, j);
 								} /* if */
 
 						for (int j = 0; j < this.rowBreaks.size(); j++)
@@ -1571,12 +1573,12 @@ public class Sheet
 
 						// watch if some colBreaks were added!!
 						for (int j = 0; j < this.colBreaks.size() - 1; j++)
-							for (int k = 1; k < this.colBreaks.size(); k++)
+							for (int k = j + 1; k < this.colBreaks.size(); k++)
 								if (this.colBreaks.elementAt(j) > this.colBreaks.elementAt(k))
 								{
-									int tmpi = this.colBreaks.elementAt(j);
-									this.colBreaks.removeElementAt(j);
-									this.colBreaks.insertElementAt(tmpi, k);
+									int tmpi = this.colBreaks.elementAt(k);
+									this.colBreaks.removeElementAt(k);
+									this.colBreaks.insertElementAt(tmpi, j);
 								} /* if */
 								else if (j != k && this.colBreaks.elementAt(j).intValue() == this.colBreaks.elementAt(k).intValue())
 								{
@@ -1627,8 +1629,8 @@ public class Sheet
 					if (dummyRow.getNextSibling() == null) dummyRow.getParentNode().appendChild(element);
 					else dummyRow.getParentNode().insertBefore(element, dummyRow.getNextSibling());
 
-					for (int j = 0; j < this.rowBreaks.size() - 2; j++)
-						for (int k = 1; k < this.rowBreaks.size(); k++)
+					for (int j = 0; j < this.rowBreaks.size() - 1; j++)
+						for (int k = j + 1; k < this.rowBreaks.size(); k++)
 							if (this.rowBreaks.elementAt(j) > this.rowBreaks.elementAt(k))
 							{
 								int tmpi = this.rowBreaks.elementAt(k);
@@ -1674,8 +1676,8 @@ public class Sheet
 					if(dummyRow.getNextSibling() == null) dummyRow.getParentNode().appendChild(element);
 					else dummyRow.getParentNode().insertBefore(element, dummyRow.getNextSibling());
 
-					for (int j = 0; j < this.colBreaks.size() - 2; j++)
-						for (int k = 1; k < this.colBreaks.size(); k++)
+					for (int j = 0; j < this.colBreaks.size() - 1; j++)
+						for (int k = j + 1; k < this.colBreaks.size(); k++)
 							if (this.colBreaks.elementAt(j) > this.colBreaks.elementAt(k))
 							{
 								int tmpi = this.colBreaks.elementAt(k);
@@ -1803,7 +1805,7 @@ public class Sheet
 		// If there aren't any styles for the new column, no copyStyles is necessary
 		// because it is useless.
 		if("0".equals(style) && (width == null || "".equals(width)) && (customWidth == null || "".equals(customWidth)) &&
-			(bestFit == null || "".equals(bestFit)) && (outlineLevel == null || "".equals(outlineLevel)) && hidden == null || "".equals(hidden)) return;
+			(bestFit == null || "".equals(bestFit)) && (outlineLevel == null || "".equals(outlineLevel)) && (hidden == null || "".equals(hidden))) return;
 
 		// We need a new Vector where all column based styles will be copied...
 		Vector<Vector<String>> newColStyle = new Vector<Vector<String>>();
