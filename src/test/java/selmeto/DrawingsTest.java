@@ -18,7 +18,9 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -81,7 +83,8 @@ class DrawingsTest {
 	@Test
 	void picturesFromDataAreEmbeddedAtTheirCells() throws Exception {
 		Path red = jpeg("red.jpeg", Color.RED);
-		Path pics = jpeg("pics/blue.jpeg", Color.BLUE).getParent();
+		Path pics = jpeg("pics/Blue.jpeg", Color.BLUE).getParent();
+		Path green = jpeg("green.jpg", Color.GREEN);
 		XSSFWorkbook wb = new XSSFWorkbook();
 		Row r = wb.createSheet("Sheet1").createRow(2);
 		r.createCell(2).setCellValue("%%width=60%%");
@@ -91,7 +94,8 @@ class DrawingsTest {
 
 		ProgramRun run = ProgramRun.run(dir, wb, "<root>"
 				+ "<rec><f_name bt=\"CHR\">Red</f_name><f_pic bt=\"CHR\">" + red + "</f_pic></rec>"
-				+ "<rec><f_name bt=\"CHR\">Blue</f_name><f_pic bt=\"CHR\">!blue.jpeg</f_pic></rec>"
+				+ "<rec><f_name bt=\"CHR\">Blue</f_name><f_pic bt=\"CHR\">!Blue.jpeg</f_pic></rec>"
+				+ "<rec><f_name bt=\"CHR\">Green</f_name><f_pic bt=\"CHR\">" + green + "</f_pic></rec>"
 				+ "<rec><f_name bt=\"CHR\">Gone</f_name><f_pic bt=\"CHR\">" + missing + "</f_pic></rec></root>",
 				"-p", pics.toString());
 
@@ -102,7 +106,8 @@ class DrawingsTest {
 		assertEquals(List.of("oneCellAnchor 2,2 ext 571500,381000", "oneCellAnchor 2,3 ext 571500,381000"),
 				anchors(drawing));
 		assertNotNull(run.part("xl/media/red.jpeg"));
-		assertNotNull(run.part("xl/media/blue.jpeg"));
+		assertNotNull(run.part("xl/media/Blue.jpeg"));
+		assertTrue(run.err.contains("Only .jpeg files"), "a .jpg is reported and left out, not shown as another");
 		assertTrue(run.part("[Content_Types].xml").contains("Extension=\"jpeg\""));
 		assertTrue(run.part("[Content_Types].xml").contains("/xl/drawings/drawing661.xml"));
 		assertEquals(List.of(), run.unresolvedRelations());
@@ -139,6 +144,26 @@ class DrawingsTest {
 				"oneCellAnchor 1,9 ext 533400,190500", "absoluteAnchor 5000000,100000 ext 533400,190500"),
 				anchors(run.part("xl/drawings/drawing1.xml")));
 		assertEquals("Below", ProgramRun.cell(run.workbook(), "A10"));
+
+		wb = new XSSFWorkbook();
+		s = wb.createSheet("Sheet1");
+		s.createRow(1);
+		ProgramRun.names(wb, "_bplver.grp", "$A$1:$E$3", "_bplver.grp.rec", "$A$2:$E$3", "_bplsng.grp.rec.f_name",
+				"$A$2");
+		pic = wb.addPicture(Files.readAllBytes(jpeg("red.jpeg", Color.RED)), Workbook.PICTURE_TYPE_JPEG);
+		s.createDrawingPatriarch().createPicture(new XSSFClientAnchor(0, 0, 0, 0, 3, 1, 4, 2), pic);
+		Hyperlink link = wb.getCreationHelper().createHyperlink(HyperlinkType.FILE);
+		link.setAddress("notes.txt");
+		s.getRow(1).createCell(0).setHyperlink(link);
+
+		run = ProgramRun.run(dir, wb, "<root><grp><rec><f_name bt=\"CHR\">One</f_name></rec>"
+				+ "<rec><f_name bt=\"CHR\">Two</f_name></rec><rec><f_name bt=\"CHR\">Three</f_name></rec></grp></root>");
+
+		assertEquals(0, run.exitCode, run.err);
+		assertEquals(List.of("twoCellAnchor 3,1 to 4,2", "twoCellAnchor 3,3 to 4,4", "twoCellAnchor 3,5 to 4,6"),
+				anchors(run.part("xl/drawings/drawing1.xml")), "copied with the innermost block");
+		assertTrue(run.part("xl/worksheets/_rels/sheet1.xml.rels").matches(
+				".*Target=\"notes.txt\" TargetMode=\"External\".*"), "a bare target is kept as it was");
 	}
 
 	private static XSSFWorkbook chartTemplate(String block, String[] names, int chartRow, ChartTypes type) {
@@ -181,6 +206,7 @@ class DrawingsTest {
 	void chartSeriesReadTheInsertedData() throws Exception {
 		XSSFWorkbook wb = chartTemplate("Fruit", new String[] { "_bplver.rec", "$A$3:$B$3", "_bplsng.rec.f_name",
 				"$A$3", "_bplsng.rec.f_qty", "$B$3", "_bplrxy.rec.f_name", "$A$3", "_bplrxy.rec.f_qty", "$B$3" }, 1, ChartTypes.LINE);
+		chart(wb.createSheet("Sheet2"), ChartTypes.LINE, null, "A1", "B1", 10);
 
 		ProgramRun run = ProgramRun.run(dir, wb, RepeatTest.FRUITS);
 
@@ -189,6 +215,16 @@ class DrawingsTest {
 		assertTrue(chart.contains("<c:cat><c:strRef><c:f>(Sheet1!A3,Sheet1!A4,Sheet1!A5)</c:f></c:strRef></c:cat>"), chart);
 		assertTrue(chart.contains("<c:val><c:numRef><c:f>(Sheet1!B3,Sheet1!B4,Sheet1!B5)</c:f></c:numRef></c:val>"), chart);
 		assertFalse(chart.contains("sample"), "cached sample values are gone");
+		assertEquals(List.of("twoCellAnchor 3,10 to 8,15"), anchors(run.part("xl/drawings/drawing2.xml")),
+				"rows inserted on Sheet1 leave Sheet2's chart in place");
+
+		ProgramRun.editPart(dir.resolve("template.xlsx"), "xl/charts/chart1.xml", c -> c.replaceAll(
+				"<c:cat><c:strRef>(.*?)</c:strRef></c:cat>", "<c:cat><c:numRef>$1</c:numRef></c:cat>"));
+		run = ProgramRun.run(dir.resolve("template.xlsx"), RepeatTest.FRUITS);
+
+		assertEquals(0, run.exitCode, run.err);
+		assertTrue(run.part("xl/charts/chart1.xml").contains(
+				"<c:cat><c:numRef><c:f>(Sheet1!A3,Sheet1!A4,Sheet1!A5)</c:f>"), "a number category is rebuilt too");
 	}
 
 	@Test
@@ -265,6 +301,16 @@ class DrawingsTest {
 		assertTrue(run.part("xl/charts/chart1.xml").contains("<c:f>(Sheet1!A3,Sheet1!A4)</c:f>"));
 		assertTrue(run.part("xl/charts/chart1661.xml").contains("<c:f>(Sheet1!A10,Sheet1!A11)</c:f>"));
 		assertEquals("Cherry", ProgramRun.cell(run.workbook(), "A10"));
+
+		wb = chartTemplate("Group", new String[] { "_bplver.all", "$A$1:$I$7", "_bplver.all.grp", "$A$1:$I$6",
+				"_bplver.all.grp.rec", "$A$3:$B$3", "_bplsng.all.grp.rec.f_name", "$A$3", "_bplsng.all.grp.rec.f_qty",
+				"$B$3", "_bplrxy.all.grp.rec.f_name", "$A$3", "_bplrxy.all.grp.rec.f_qty", "$B$3" }, 0, ChartTypes.LINE);
+
+		run = ProgramRun.run(dir, wb, "<root><all><grp><rec><f_name bt=\"CHR\">Apple</f_name><f_qty>3</f_qty></rec>"
+				+ "</grp><grp><rec><f_name bt=\"CHR\">Cherry</f_name><f_qty>7</f_qty></rec></grp></all></root>");
+
+		assertEquals(0, run.exitCode, run.err);
+		assertNotNull(run.part("xl/charts/chart1661.xml"), "a chart is copied with the innermost block holding it");
 	}
 
 	@Test

@@ -179,6 +179,19 @@ class RepeatTest {
 		assertEquals("=SUM(Sheet1!C3,Sheet1!C4,Sheet1!C5)", cell(out, "C7"));
 		assertEquals("=COUNTA(Sheet1!A3:C5)", cell(out, "D7"));
 		assertFalse(run.err.contains("There's no inserted"), run.err);
+
+		wb = new XSSFWorkbook();
+		s = wb.createSheet("Sheet1");
+		s.createRow(0);
+		ProgramRun.names(wb, "_bplver.a", "$A$1:$C$1", "_bplsng.a.f_x", "$A$1", "_bplver.b", "$A$3:$C$3",
+				"_bplsng.b.f_y", "$A$3");
+		s.createRow(2).createCell(2).setCellFormula("COUNTA(_bplver.a)");
+
+		run = ProgramRun.run(dir, wb, "<root><a><f_x>1</f_x></a><a><f_x>2</f_x></a><b><f_y>1</f_y></b>"
+				+ "<b><f_y>2</f_y></b><b><f_y>3</f_y></b></root>");
+
+		assertEquals(0, run.exitCode, "a copy that follows no new area is no error: " + run.err);
+		assertEquals("=COUNTA(Sheet1!A1:C2)", cell(run.workbook(), "C4"));
 	}
 
 	@Test

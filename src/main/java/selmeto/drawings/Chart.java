@@ -223,7 +223,12 @@ public class Chart {
 		}
 		
 		if(values[1] != null && DOMHelper.getNodeByXPath(xml, "c:cat") != null){
-			Node tmp = DOMHelper.getNodeByXPath(xml, "c:cat/" + strRef);
+			// Categories are text or numbers, as loadFromXMLNode reads them.
+			Node tmp = null;
+			if(DOMHelper.getNodeByXPath(xml, "c:cat/c:strRef") != null)
+				tmp = DOMHelper.getNodeByXPath(xml, "c:cat/" + strRef);
+			else
+				tmp = DOMHelper.getNodeByXPath(xml, "c:cat/" + numRef);
 			tmp.setTextContent(values[1]);
 		}
 		
@@ -353,7 +358,9 @@ public class Chart {
 					}
 				} else {
 					for(int j = tmp_catRange.top; j < tmp_catRange.top + tmp_catRange.height; j++){
-						for(int k = tmp_catRange.left; k < tmp_catRange.left + tmp_catRange.width; k++){
+						// Only the left column's x values are taken, once per row, as the second pass
+						// below reads them.
+						for(int k = tmp_catRange.left; k < tmp_catRange.left + 1; k++){
 							Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(tmp_catRange.left, j);
 							//insert the x value in alphabetical order
 							boolean inserted = i > 0 && rxValRefs.contains(c.cellValue.toString());

@@ -1279,10 +1279,10 @@ public class NamedRange extends Range {
 		}
 		for (int i = 0; i < expandedRanges.size(); i++) {
 			Range range = expandedRanges.elementAt(i);
-			// Any null entry here, such as one pushed by clearExpandedRange, ends the process.
+			// A null entry is the placeholder clearExpandedRange pushes for a repetition with no
+			// area; it has nothing to move.
 			if (range == null) {
-				System.err.println("Expanded range doesn't exist!!!");
-				System.exit(-1);
+				continue;
 			}
 			int right = range.left + range.width - 1;
 			int bottom = range.top + range.height - 1;

@@ -24,15 +24,17 @@ public class Relations {
 		public String pathPrefix		= "";
 		public String fileName	= "";
 		public String path		= "";
+		public String target	= "";
+		public String targetMode	= "";
 		public Chart chart		= null;
 		
 		public Relation (String type, String target) {
 			URI = type;
+			this.target = target;
 			fileName = new File(target).getName();
-			// The prefix takes its length from File.getParent but its text from the target itself,
-			// so the "/" separators stay as written: "../media/x.jpeg" gives "../media".
-			// createXMLNode adds the "/" back.
-			pathPrefix = target.substring(0, new File(target).getParent().length());
+			// The prefix is the target's text before "/" and the file name: "../media/x.jpeg" gives
+			// "../media", and a bare "styles.xml" gives "". createXMLNode writes the target itself.
+			pathPrefix = target.substring(0, Math.max(0, target.length() - fileName.length() - 1));
 			// Only chart relations load XML, and only when "xl/charts/" plus the file name exists
 			// in the zip. Otherwise chart stays null.
 			if (URI.equals(chartURI)) {
@@ -77,7 +79,8 @@ public class Relations {
 	final static String childTagName 	= "Relationship";
 	
 	/**
-	 * The highest relation id seen. A new image takes the next value, ++maxid.
+	 * The highest relation id seen. A new image takes the next value, ++maxid; a chart keeps its
+	 * own number and raises maxid to it.
 	 */
 	int maxid = 0;
 	
@@ -117,11 +120,11 @@ public class Relations {
 	 * Adds a jpeg image to Media folder. Returns image id to be used in drawing1.xml
 	 */
 	public int addJpegImage(String fileName, String folder) {
-		// The suffix check is case-sensitive, so ".jpg" is rejected. A rejected file returns the
-		// current maxid rather than a new id.
+		// The suffix check is case-sensitive, so ".jpg" is rejected. A rejected file returns -1
+		// rather than a new id.
 		if (fileName.endsWith(".jpeg") == false) {
 			System.err.println("ERROR: Only .jpeg files are allowed to be embedded as image.");
-			return maxid;
+			return -1;
 		}
 
 		Relation rel = new Relation (imageURI, "../media/" + fileName);
@@ -146,11 +149,11 @@ public class Relations {
 		if (res != -1 && embeddedFiles.get(res).URI.equals(rel.URI)) return res;
 		if (fileName.indexOf(File.separatorChar) != -1) {
 			System.err.println("ERROR: Path separator was found '/' in file name: " + fileName);
-			return maxid;
+			return -1;
 		}
 		if (imageURI.equals(rel.URI)) {
 			// The relation is registered only after the bytes are put into the zip. On an
-			// IOException nothing is added and the current maxid is returned.
+			// IOException nothing is added and -1 is returned.
 			try (FileInputStream fr = new FileInputStream(fullFileName)) {
 				byte[] buffer = new byte[(int) (new File(fullFileName)).length()];
 				fr.read(buffer);
@@ -158,12 +161,13 @@ public class Relations {
 				embeddedFiles.put(++maxid, rel);
 			} catch (IOException e) {
 				System.err.println("ERROR: file: " + fullFileName + " was not found.");
+				return -1;
 			}
 		} else if (chartURI.equals(rel.URI)) {
 			// chart file names look like chartN.xml, N becomes the relation id
 			int i = Integer.parseInt(fileName.substring(5, fileName.length() - 4));
 			embeddedFiles.put(i, rel);
-			maxid = i;
+			maxid = Math.max(maxid, i);
 		}
 		return maxid;
 	}
@@ -186,6 +190,7 @@ public class Relations {
 				Integer id = Integer.parseInt(tn.getAttribute("Id").substring(3));
 				maxid = Math.max(maxid, id);
 				embeddedFiles.put(id, new Relation (tn.getAttribute("Type"), tn.getAttribute("Target")));
+				embeddedFiles.get(id).targetMode = tn.getAttribute("TargetMode");
 			}
 		}
 		
@@ -211,7 +216,8 @@ public class Relations {
 			tn.setAttribute("Id", "rId"+ rsId);
 			Relation rel = embeddedFiles.get(rsId);
 			tn.setAttribute("Type", rel.URI);
-			tn.setAttribute("Target", rel.pathPrefix + "/" + rel.fileName);
+			tn.setAttribute("Target", rel.target);
+			if (!rel.targetMode.isEmpty()) tn.setAttribute("TargetMode", rel.targetMode);
 			contentXML.appendChild(tn);
 		}
 			

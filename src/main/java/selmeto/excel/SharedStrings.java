@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * All state is static and shared by the whole process; the position of a string in strings is its
- * shared-string id, so entries are only ever appended.
+ * All state is static, and loading a workbook starts it afresh; the position of a string in
+ * strings is its shared-string id, so entries are only ever appended.
  */
 public class SharedStrings {
 	private static Vector<String> strings = new Vector<String>();
@@ -27,6 +27,9 @@ public class SharedStrings {
 	@SuppressWarnings("unchecked")
 	public static void loadFromXMLNode(Node n) {
 		document = (Document) n;
+		// A workbook loaded before leaves nothing behind, so ids index this workbook's strings.
+		strings = new Vector<String>();
+		counter = 0;
 
 		// n must be the parsed shared-strings Document; its last child is taken as the root whose
 		// children are the si entries, in id order.
@@ -120,15 +123,15 @@ public class SharedStrings {
 			root.removeChild(n.item(i));
 		}
 
-		// Every si is rebuilt from strings as a single plain t, so rich-text runs and surrounding
-		// whitespace are not written back.
+		// Every si is rebuilt from strings as a single plain t, so rich-text runs are not written
+		// back.
 		document = root.getOwnerDocument();
 
 		for (int i = 0; i < strings.size(); i++) {
 			org.w3c.dom.Element si = document.createElement("si");
 			org.w3c.dom.Element t = document.createElement("t");
 
-			t.setTextContent(strings.elementAt(i).trim());
+			t.setTextContent(strings.elementAt(i));
 			si.appendChild(t);
 
 			root.appendChild(si);

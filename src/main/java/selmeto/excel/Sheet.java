@@ -2056,9 +2056,10 @@ public class Sheet
 			if(i == 0) picDir = pic[i];
 			else picDir += "/" + pic[i];
 
-		String fileName = pic[pic.length-1].toLowerCase();
-		// Only names ending in jpg or jpeg are accepted, compared without regard to case.
-		if(!fileName.endsWith("jpg") && !fileName.endsWith("jpeg"))
+		String fileName = pic[pic.length-1];
+		// Only names ending in jpg or jpeg are accepted, compared without regard to case; the file
+		// is read under its own name.
+		if(!fileName.toLowerCase().endsWith("jpg") && !fileName.toLowerCase().endsWith("jpeg"))
 		{
 			System.err.println(pictureFile + " is not a jpeg file! Picture was not inserted!");
 			return;
@@ -2191,6 +2192,7 @@ public class Sheet
 			// specified place.
 
 			int picRefId = this.drawingRel.addJpegImage(fileName, picDir);
+			if(picRefId == -1) return; // not embedded, and reported
 
 			// Step 6.
 			// XML tree for this picture must be created in the drawing.

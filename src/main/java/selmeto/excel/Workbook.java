@@ -300,7 +300,7 @@ public class Workbook {
             namedRange = ranges.get(rangeStr);
             if((namedRange.BPLHOR || namedRange.BPLVER) &&
                namedRange.isInner(valueVector.elementAt(0))) {
-              if(parentRange == null || namedRange.isInner(parentRange)) {
+              if(parentRange == null || parentRange.isInner(namedRange)) {
                 parentRange = namedRange;
               }
             }
@@ -336,7 +336,7 @@ public class Workbook {
                   (nrVal == null || namedRange.isInner(nrVal)) &&
                   (nrXVal == null || namedRange.isInner(nrXVal)) &&
                   (nrYVal == null || namedRange.isInner(nrYVal))) {
-                if (parentRange == null || namedRange.isInner(parentRange)) {
+                if (parentRange == null || parentRange.isInner(namedRange)) {
                   parentRange = namedRange;
                 }
               }
@@ -666,7 +666,7 @@ public class Workbook {
               if(tempRanges != null) {
                 for(int b=0; b<tempRanges.size(); b++) {
                   tRange = tempRanges.elementAt(b);
-                  if(tRange != null) {
+                  if(tRange != null && sNameShift.equals(tRange.sheetName)) {
                     int tempRight = tRange.left+tRange.width-1;
                     int tempBottom = tRange.top+tRange.height-1;
                     if(tRange.singleCell) {
@@ -699,7 +699,7 @@ public class Workbook {
         }
 /************** 1.B - positions **************/
         tempRanges = sheet.diagramPosRanges.get(noKey);
-        if(tempRanges != null) {
+        if(tempRanges != null && sNameShift.equals(sheetName)) {
           for(int b=0; b<tempRanges.size(); b++) {
             tRange = tempRanges.elementAt(b);
             if(tRange != null) {
@@ -752,7 +752,7 @@ public class Workbook {
                 else tRange.top += topMove;
               }
               if(!tRange.leftUpperColDollar) {
-                if (topMove==-1&&tRange.left==leftShift) { sheet.condForms.removeElementAt(b); continue; }
+                if (leftMove==-1&&tRange.left==leftShift) { sheet.condForms.removeElementAt(b); continue; }
                 else tRange.left += leftMove;
               }
             }
