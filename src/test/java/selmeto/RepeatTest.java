@@ -137,6 +137,19 @@ class RepeatTest {
 		assertEquals(20 * 256, out.getSheetAt(0).getColumnWidth(3));
 		assertEquals(30 * 256, out.getSheetAt(0).getColumnWidth(6), "the later column's width moves with it");
 		assertEquals(out.getSheetAt(0).getDefaultColumnWidth() * 256, out.getSheetAt(0).getColumnWidth(4));
+
+		wb = new XSSFWorkbook();
+		s = wb.createSheet("Sheet1");
+		s.createRow(1).createCell(1).setCellFormula("B1*2");
+		s.createRow(2).createCell(1).setCellFormula("B2*2");
+		ProgramRun.names(wb, "_bplhor.m", "$B$1:$B$3", "_bplsng.m.f_val", "$B$1");
+		Path xlsx = ProgramRun.save(wb, dir.resolve("template.xlsx"));
+		ProgramRun.editPart(xlsx, "xl/worksheets/sheet1.xml", x -> x.replace("<f>B1*2</f>",
+				"<f t=\"shared\" ref=\"B2:B3\" si=\"0\">B1*2</f>").replace("<f>B2*2</f>", "<f t=\"shared\" si=\"0\"/>"));
+
+		out = ProgramRun.run(xlsx, "<root><m><f_val>1</f_val></m><m><f_val>2</f_val></m></root>").workbook();
+
+		assertEquals("=B2*2 =C2*2", cell(out, "B3") + " " + cell(out, "C3"), "a shared formula's copy reads its own row");
 	}
 
 	@Test

@@ -224,9 +224,16 @@ public class Cell {
 							// shifted right by 2.
 							tmpFormula.shiftHorizontal(column - refformula.column);
 						} else {
-							//this shared formula must be a previous declared formula in the same column
-							formulaManagementIndex = formulaXMLReferenceIndex;
+							// another row: register a copy of its own too, its ranges moved from the
+							// base cell to this one, so that copies of this cell start from them
+							formulaManagementIndex = SHARED + formulaManagementIndex;
 							formulaIndex = formulaManagementIndex;
+							Formula tmpFormula;
+							currentSheetObject.formulas.addElement(
+									tmpFormula = new Formula(formulaManagementIndex, null, refformula.formula, false, row, column, sheetName));
+							cloneRanges(refformula.ranges);
+							shiftRanges(row - refformula.row, column - refformula.column);
+							tmpFormula.ranges = formulaRanges;
 						}
 
 					} else {
