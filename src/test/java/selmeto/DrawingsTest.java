@@ -135,6 +135,7 @@ class DrawingsTest {
 		XSSFPicture abs = d.createPicture(absolute, pic);
 		abs.getCTPicture().getSpPr().getXfrm().getOff().setX(5000000L);
 		abs.getCTPicture().getSpPr().getXfrm().getOff().setY(100000L);
+		wb.createSheet("Sheet2").createDrawingPatriarch().createPicture(new XSSFClientAnchor(0, 0, 0, 0, 3, 2, 4, 3), pic);
 
 		ProgramRun run = ProgramRun.run(dir, wb, "<root><rec><f_name bt=\"CHR\">One</f_name></rec>"
 				+ "<rec><f_name bt=\"CHR\">Two</f_name></rec><rec><f_name bt=\"CHR\">Three</f_name></rec></root>");
@@ -143,6 +144,8 @@ class DrawingsTest {
 		assertEquals(List.of("twoCellAnchor 3,2 to 4,3", "twoCellAnchor 3,4 to 4,5", "twoCellAnchor 3,6 to 4,7",
 				"oneCellAnchor 1,9 ext 533400,190500", "absoluteAnchor 5000000,100000 ext 533400,190500"),
 				anchors(run.part("xl/drawings/drawing1.xml")));
+		assertEquals(List.of("twoCellAnchor 3,2 to 4,3"), anchors(run.part("xl/drawings/drawing2.xml")),
+				"a block on Sheet1 leaves Sheet2's picture alone");
 		assertEquals("Below", ProgramRun.cell(run.workbook(), "A10"));
 
 		wb = new XSSFWorkbook();

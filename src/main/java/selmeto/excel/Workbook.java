@@ -290,15 +290,15 @@ public class Workbook {
     Sheet sheet;
     for(String sheetName1: sheets.keySet()) {
       sheet = sheets.get(sheetName1);
-      // A picture goes to the innermost BPLHOR or BPLVER range containing the first Range of its
-      // vector. It is stored as {noKey, relLeft, relTop, width, height}.
+      // A picture goes to the innermost BPLHOR or BPLVER range of its sheet containing the first
+      // Range of its vector. It is stored as {noKey, relLeft, relTop, width, height}.
       for(Integer noKey: sheet.pictures.keySet()) {
         valueVector = sheet.pictures.get(noKey);
         if(valueVector != null) {
           NamedRange parentRange = null;
           for(String rangeStr: ranges.keySet()) {
             namedRange = ranges.get(rangeStr);
-            if((namedRange.BPLHOR || namedRange.BPLVER) &&
+            if((namedRange.BPLHOR || namedRange.BPLVER) && namedRange.sheetName.equals(sheetName1) &&
                namedRange.isInner(valueVector.elementAt(0))) {
               if(parentRange == null || parentRange.isInner(namedRange)) {
                 parentRange = namedRange;
@@ -324,7 +324,7 @@ public class Workbook {
           NamedRange parentRange = null;
           for(String rangeStr: ranges.keySet()) {
             namedRange = ranges.get(rangeStr);
-            if((namedRange.BPLHOR || namedRange.BPLVER) &&
+            if((namedRange.BPLHOR || namedRange.BPLVER) && namedRange.sheetName.equals(sheetName1) &&
                namedRange.isInner(valueVectorPos.elementAt(0))) {
               NamedRange nrTx = valueHashtableData.get("tx");
               NamedRange nrCat = valueHashtableData.get("cat");
