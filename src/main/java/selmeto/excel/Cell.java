@@ -260,8 +260,7 @@ public class Cell {
 				tmpFormula = FormulaManager.getFormula(formulaManagementIndex, currentSheet);
 				cloneRanges(tmpFormula.ranges);
 				// Moves relative references by this cell's offset from the formula's anchor cell.
-				// For example, base at row 2 and this cell at row 5 gives shiftRanges(3, 0). The
-				// offset is 0 for the base cell and for the same-row copy.
+				// Every formula taken above is anchored at this cell, so the offset is 0.
 				shiftRanges(row - tmpFormula.row,column - tmpFormula.column);
 
 			}
