@@ -180,14 +180,14 @@ public class Chart {
 		Chart ret = new Chart();
 		
 		ret.fileName = this.fileName;
-		ret.contentXml = (Node)this.contentXml.cloneNode(true);
+		ret.contentXml = this.contentXml.cloneNode(true);
 		ret.chartType = this.chartType;
 		ret.serNodes = new Vector<Node>();
 		ret.CHRO = CHRO;
 		ret.serNextRef = serNextRef;
 		
 		for(int i = 0; i < this.serNodes.size(); i++){
-			ret.serNodes.addElement((Node)this.serNodes.elementAt(i).cloneNode(true));
+			ret.serNodes.addElement(this.serNodes.elementAt(i).cloneNode(true));
 		}
 		
 		return ret;
@@ -263,7 +263,6 @@ public class Chart {
 	 * creates the XML representation from the ranges
 	 * and puts it into the zip output
 	 */
-	@SuppressWarnings("unchecked")
 	public void createXml(HashMap<String, Vector<Range>> ranges, Range templateRange){
 		
 		//get series node
@@ -606,10 +605,10 @@ public class Chart {
 				// not be empty.
 				if(i >= serNodes.size()){
 					//take first
-					ser = ((Node)serNodes.elementAt(0).cloneNode(true));
+					ser = serNodes.elementAt(0).cloneNode(true);
 				} else {
 					//fill with the proper series
-					ser = ((Node)serNodes.elementAt(i).cloneNode(true));
+					ser = serNodes.elementAt(i).cloneNode(true);
 				}
 				
 				ser = writeRanges(refs, ser, i);
@@ -627,7 +626,7 @@ public class Chart {
 				// exits.
 				try {
 					if(txRanges != null)
-						refs[0] = ((Range)txRanges.elementAt(i)).getReference();
+						refs[0] = txRanges.elementAt(i).getReference();
 					else 
 						refs[0] = null;
 				} catch(Exception e){
@@ -636,7 +635,7 @@ public class Chart {
 				}
 				try {
 					if(catRanges != null)
-						refs[1] = ((Range)catRanges.elementAt(i)).getReference();
+						refs[1] = catRanges.elementAt(i).getReference();
 					else
 						refs[1] = null;
 				} catch(Exception e){
@@ -645,7 +644,7 @@ public class Chart {
 				}
 				try {
 					if(valRanges != null)
-						refs[2] = ((Range)valRanges.elementAt(i)).getReference();
+						refs[2] = valRanges.elementAt(i).getReference();
 					else
 						refs[2] = null;
 				} catch(Exception e){
@@ -654,7 +653,7 @@ public class Chart {
 				}
 				try {
 					if(xValRanges != null)
-						refs[3] = ((Range)xValRanges.elementAt(i)).getReference();
+						refs[3] = xValRanges.elementAt(i).getReference();
 					else
 						refs[3] = null;
 				} catch(Exception e){
@@ -663,7 +662,7 @@ public class Chart {
 				}
 				try {
 					if(yValRanges != null)
-						refs[4] = ((Range)yValRanges.elementAt(i)).getReference();
+						refs[4] = yValRanges.elementAt(i).getReference();
 					else
 						refs[4] = null;
 				} catch(Exception e){
@@ -675,10 +674,10 @@ public class Chart {
 				ser = null;
 				if(i >= serNodes.size()){
 					//take first
-					ser = ((Node)serNodes.elementAt(0).cloneNode(true));
+					ser = serNodes.elementAt(0).cloneNode(true);
 				} else {
 					//fill with the proper series
-					ser = ((Node)serNodes.elementAt(i).cloneNode(true));
+					ser = serNodes.elementAt(i).cloneNode(true);
 				}
 				
 				ser = writeRanges(refs, ser, i);

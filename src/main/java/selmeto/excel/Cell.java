@@ -70,7 +70,7 @@ public class Cell {
 				positioncounter = positioncounter / 26;
 			}
 			colRef += MAXCHARS[lastcharacter];
-			columnLookupTable . put(colRef, i+1);
+			columnLookupTable.put(colRef, i+1);
 			columnReverseLookupTable.put(i+1, colRef);
 		}
 	}
@@ -298,7 +298,7 @@ public class Cell {
 						// Any type other than inlineStr is recomputed here, so a given t value is
 						// replaced by number or inlineStr. A value too large for int falls through
 						// to the double test.
-						int i = Integer.parseInt(cellValue.toString());
+						Integer.parseInt(cellValue.toString());
 						dataType = null;
 					} catch (NumberFormatException e1)
 					{
@@ -394,13 +394,13 @@ public class Cell {
 	 */
 	public static Integer getColumnNumber(String columnReference) {
 		if(columnLookupTable.containsKey(columnReference)) {
-			return (Integer) columnLookupTable.get(columnReference);
+			return columnLookupTable.get(columnReference);
 		}
 		System.err.println("Column number is higher than 256!");
 		return null;
 	}
 	public static String getColumnName(Integer columnNumber) {
-		return (String) columnReverseLookupTable.get(columnNumber);
+		return columnReverseLookupTable.get(columnNumber);
 	}
 	/**
 	 * Keeps only the letters A-Z, so "$B$12" gives "B". Lowercase letters are dropped.

@@ -654,7 +654,7 @@ public class NamedRange extends Range {
 	public void clearInserted() {
 		inserted = false;
 		for (int i = 0; i < children.size(); i++) {
-			((NamedRange) children.elementAt(i)).clearInserted();
+			children.elementAt(i).clearInserted();
 		}
 	}
 
@@ -664,7 +664,7 @@ public class NamedRange extends Range {
 			repeatingCounter = 0;
 		}
 		for (int i = 0; i < children.size(); i++) {
-			((NamedRange) children.elementAt(i)).clearRepeatingCounter(true);
+			children.elementAt(i).clearRepeatingCounter(true);
 		}
 	}
 
@@ -802,7 +802,7 @@ public class NamedRange extends Range {
 		left += columns;
 		if (recursively) {
 			for (int i = 0; i < children.size(); i++) {
-				((NamedRange) children.elementAt(i)).shiftRange(columns, rows, true);
+				children.elementAt(i).shiftRange(columns, rows, true);
 			}
 		}
 	}
@@ -818,7 +818,7 @@ public class NamedRange extends Range {
 			currentWidth = width;
 			currentHeight = height;
 			for (int i = 0; i < children.size(); i++) {
-				((NamedRange) children.elementAt(i)).setNewPosition();
+				children.elementAt(i).setNewPosition();
 			}
 		}
 	}

@@ -24,7 +24,6 @@ public class SharedStrings {
 
 	private static int counter = 0;
 
-	@SuppressWarnings("unchecked")
 	public static void loadFromXMLNode(Node n) {
 		document = (Document) n;
 		// A workbook loaded before leaves nothing behind, so ids index this workbook's strings.
@@ -48,7 +47,7 @@ public class SharedStrings {
 				Node n1 = n.getChildNodes().item(j);
 
 				if ("t".equals(n1.getNodeName())) {
-					strings.add((String) (n1.getTextContent()));
+					strings.add(n1.getTextContent());
 					break;
 				}
 

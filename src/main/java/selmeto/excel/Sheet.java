@@ -289,7 +289,7 @@ public class Sheet
 
 					for(int z = 0; z < refRanges.size(); z++)
 					{
-						Range r = (Range)refRanges.elementAt(z);
+						Range r = refRanges.elementAt(z);
 						ConditionalFormat cf = new ConditionalFormat(r);
 
 						// Get all the conditions within this conditionalFormatting element.
@@ -319,7 +319,7 @@ public class Sheet
 										// belongs to. Example: sqref "A1:A5 C1:C5" with a rule on
 										// A1 gives C1 in the C1:C5 copy.
 										if(formulaReferences.size() == 1 &&
-										   isLeftUpperOfRanges(refRanges, (Range)formulaReferences.lastElement()) == true)
+										   isLeftUpperOfRanges(refRanges, formulaReferences.lastElement()) == true)
 										{
 											Vector<Range> tmpV = new Vector<Range>();
 
@@ -498,9 +498,9 @@ public class Sheet
 		for(int i = 0; i < this.columnStyles.size(); i++)
 		{
 			Vector<String> params = this.columnStyles.elementAt(i);
-			if(Integer.parseInt((String)params.elementAt(0)) <= column && Integer.parseInt((String)params.elementAt(1)) >= column)
+			if(Integer.parseInt(params.elementAt(0)) <= column && Integer.parseInt(params.elementAt(1)) >= column)
 			{
-				try { return Integer.parseInt((String)params.elementAt(2)); }
+				try { return Integer.parseInt(params.elementAt(2)); }
 				catch(Exception e) { return 0; }
 			} /* if */
 		} /* for */
@@ -522,8 +522,8 @@ public class Sheet
 		for(int i = 0; i < this.columnStyles.size(); i++)
 		{
 			Vector<String> params = this.columnStyles.elementAt(i);
-			if(Integer.parseInt((String)params.elementAt(0)) <= column && Integer.parseInt((String)params.elementAt(1)) >= column)
-				return Integer.parseInt((String)params.elementAt(0)) == column && Integer.parseInt((String)params.elementAt(1)) == column;
+			if(Integer.parseInt(params.elementAt(0)) <= column && Integer.parseInt(params.elementAt(1)) >= column)
+				return Integer.parseInt(params.elementAt(0)) == column && Integer.parseInt(params.elementAt(1)) == column;
 		} /* for */
 
 		return false;
@@ -536,11 +536,11 @@ public class Sheet
 		for(int i = 0; i < this.columnStyles.size(); i++)
 		{
 			Vector<String> params = this.columnStyles.elementAt(i);
-			if(Integer.parseInt((String)params.elementAt(0)) <= column && Integer.parseInt((String)params.elementAt(1)) >= column)
+			if(Integer.parseInt(params.elementAt(0)) <= column && Integer.parseInt(params.elementAt(1)) >= column)
 				return params;
 		} /* for */
 
-		return (Vector<String>)null;
+		return null;
 	} /* getColumnFormat() */
 
 	/**
@@ -815,7 +815,7 @@ public class Sheet
 						Row ec = this.rows.get(range.lastInserted[1] + i);
 						if(ec != null)
 						{
-							Cell c = (Cell)ec.cells.get(Integer.valueOf(j));
+							Cell c = ec.cells.get(Integer.valueOf(j));
 							if(c != null)
 							{
 								Cell newCell = Cell.getEmptyCell(c);
@@ -840,7 +840,7 @@ public class Sheet
 
 				for(Integer key : r.cells.keySet())
 				{
-					Cell tmp = (Cell)r.cells.get(key);
+					Cell tmp = r.cells.get(key);
 					if(tmp.formulaIndex != -1)
 						tmp.shiftRanges(0, tmp.column - FormulaManager.getFormula(tmp.formulaIndex, this.sheetName).column);
 				} /* for */
@@ -945,10 +945,10 @@ public class Sheet
 						} /* else if */
 
 						// Copy the colstyles.
-						if(range.colStyles.get(j) != null && !insertedColStyles.contains(new Integer(fromColumn + j)) && fromColumn + j <= 256)
+						if(range.colStyles.get(j) != null && !insertedColStyles.contains(fromColumn + j) && fromColumn + j <= 256)
 						{
 							copyStyles(fromColumn + j, range.colStyles.get(j));
-							insertedColStyles.add(new Integer(fromColumn + j));
+							insertedColStyles.add(fromColumn + j);
 						} /* if */
 					} /* for */
 				} /* if */
@@ -1075,7 +1075,7 @@ public class Sheet
 		// this one.
 		for(String idx : Workbook.getInstance().ranges.keySet())
 		{
-			NamedRange r = (NamedRange)Workbook.getInstance().ranges.get(idx);
+			NamedRange r = Workbook.getInstance().ranges.get(idx);
 			if(r.BPLNID == true) nidRanges.addElement(r);
 			else if(r.UNION == true && this.sheetName.equals(r.sheetName))
 				unionRanges.addElement(r);
@@ -1124,10 +1124,10 @@ public class Sheet
 
 					for(int x = 0; x < nidRanges.size(); x++)
 					{
-						NamedRange r = (NamedRange)nidRanges.elementAt(x);
+						NamedRange r = nidRanges.elementAt(x);
 						for(int y = 0; y < r.NIDranges.size(); y++)
 						{
-							Range nid = (Range)r.NIDranges.elementAt(y);
+							Range nid = r.NIDranges.elementAt(y);
 							// Adjusts NID ranges for deleting row i. A one-row range on i is
 							// removed, a range below i moves up, and a range starting on i or
 							// spanning it shrinks by one. Ranges with a $ on the top row or
@@ -1325,7 +1325,7 @@ public class Sheet
 					Hashtable<String, NamedRange> h = this.diagramDataRanges.get(idx);
 					for(String tmp : h.keySet())
 					{
-						NamedRange nr = (NamedRange)h.get(tmp);
+						NamedRange nr = h.get(tmp);
 						System.out.println("\t" + tmp + " " + nr);
 						if(nr != null)
 							a.ranges.put(tmp, nr.BPLRXYSERranges.elementAt(j));
@@ -1433,28 +1433,28 @@ public class Sheet
 							for(int j = 0; j < this.columnStyles.size(); j++)
 							{
 								Vector<String> v = this.columnStyles.elementAt(j);
-								if(lowestMin > Integer.parseInt((String)v.elementAt(0)))
+								if(lowestMin > Integer.parseInt(v.elementAt(0)))
 								{
-									lowestMin = Integer.parseInt((String)v.elementAt(0));
+									lowestMin = Integer.parseInt(v.elementAt(0));
 									params = v;
 								} /* if */
 							} /* for */
 
 							// Only entries starting at or below column 256 are written, and max is
 							// clamped: min 250, max 300 is written as 250..256.
-							if(params != null && Integer.parseInt((String)params.elementAt(0)) <= 256)
+							if(params != null && Integer.parseInt(params.elementAt(0)) <= 256)
 							{
 								Element e = this.document.createElement("col");
-								e.setAttribute("min", (String)params.elementAt(0));
-								int tmp = Integer.parseInt((String)params.elementAt(1));
+								e.setAttribute("min", params.elementAt(0));
+								int tmp = Integer.parseInt(params.elementAt(1));
 								if(tmp > 256) tmp = 256;
 								e.setAttribute("max", tmp + "");
-								if(params.elementAt(2) != null) e.setAttribute("style", (String)params.elementAt(2));
-								if(params.elementAt(3) != null) e.setAttribute("width", (String)params.elementAt(3));
-								if(params.elementAt(4) != null) e.setAttribute("customWidth", (String)params.elementAt(4));
-								if(params.elementAt(5) != null) e.setAttribute("bestFit", (String)params.elementAt(5));
-								if(params.elementAt(6) != null) e.setAttribute("outlineLevel", (String)params.elementAt(6));
-								if(params.elementAt(7) != null) e.setAttribute("hidden", (String)params.elementAt(7));
+								if(params.elementAt(2) != null) e.setAttribute("style", params.elementAt(2));
+								if(params.elementAt(3) != null) e.setAttribute("width", params.elementAt(3));
+								if(params.elementAt(4) != null) e.setAttribute("customWidth", params.elementAt(4));
+								if(params.elementAt(5) != null) e.setAttribute("bestFit", params.elementAt(5));
+								if(params.elementAt(6) != null) e.setAttribute("outlineLevel", params.elementAt(6));
+								if(params.elementAt(7) != null) e.setAttribute("hidden", params.elementAt(7));
 								newTmpElement.appendChild(e);
 							} /* if */
 
@@ -1484,7 +1484,7 @@ public class Sheet
 							for(int j = 0; j < this.mergeCells.size(); j++)
 							{
 								Element e = this.document.createElement("mergeCell");
-								e.setAttribute("ref", (String)this.mergeCells.elementAt(j));
+								e.setAttribute("ref", this.mergeCells.elementAt(j));
 								newTmpElement.appendChild(e);
 							} /* for */
 						} /* try */
@@ -1728,14 +1728,14 @@ public class Sheet
 
 			for(int j = 0; j < cf.conditions.size(); j++)
 			{
-				Condition c = (Condition)cf.conditions.elementAt(j);
+				Condition c = cf.conditions.elementAt(j);
 
 				for(Integer idx : c.formulas.keySet())
 				{
 					Element el = this.document.createElement("formula");
 					// Conversions run innermost first: the writable formula for the rule's ranges,
 					// then the NID, union and FSEP forms.
-					el.setTextContent(FormulaManager.getFsepFormula(FormulaManager.getUnionFormula(FormulaManager.getNIDFormula(FormulaManager.getWritableFormula(FormulaManager.getFormula(idx.intValue(), this.sheetName), (Vector<Range>)c.formulas.get(idx), c.sheetName)))));
+					el.setTextContent(FormulaManager.getFsepFormula(FormulaManager.getUnionFormula(FormulaManager.getNIDFormula(FormulaManager.getWritableFormula(FormulaManager.getFormula(idx.intValue(), this.sheetName), c.formulas.get(idx), c.sheetName)))));
 					c.cfRule.appendChild(el);
 				} /* for */
 
@@ -1795,12 +1795,12 @@ public class Sheet
 	 */
 	public void copyStyles(int column, Vector<String> params)
 	{
-		String style = (String)params.elementAt(2);
-		String width = (String)params.elementAt(3);
-		String customWidth = (String)params.elementAt(4);
-		String bestFit = (String)params.elementAt(5);
-		String outlineLevel = (String)params.elementAt(6);
-		String hidden = (String)params.elementAt(7);
+		String style = params.elementAt(2);
+		String width = params.elementAt(3);
+		String customWidth = params.elementAt(4);
+		String bestFit = params.elementAt(5);
+		String outlineLevel = params.elementAt(6);
+		String hidden = params.elementAt(7);
 
 		// If there aren't any styles for the new column, no copyStyles is necessary
 		// because it is useless.
@@ -1817,8 +1817,8 @@ public class Sheet
 		{
 			Vector<String> tmpV = this.columnStyles.elementAt(j);
 
-			int tmpMin = Integer.parseInt((String)tmpV.elementAt(0));
-			int tmpMax = Integer.parseInt((String)tmpV.elementAt(1));
+			int tmpMin = Integer.parseInt(tmpV.elementAt(0));
+			int tmpMax = Integer.parseInt(tmpV.elementAt(1));
 
 			// A covering range is split around the column: 2..5 at column 4 becomes 2..3, the new
 			// 4..4, and 5..5. When column equals min, the new column takes it and the old range
@@ -1858,7 +1858,7 @@ public class Sheet
 				else
 				{
 					Vector<String> v1 = new Vector<String>();
-					v1.addElement(((String)tmpV.elementAt(0)));
+					v1.addElement(tmpV.elementAt(0));
 					v1.addElement((column - 1) + "");
 					v1.addElement(tmpV.elementAt(2));
 					v1.addElement(tmpV.elementAt(3));
@@ -2004,8 +2004,8 @@ public class Sheet
 			while(pipeMatcher.find())
 			{
 				String tmp = null;
-				if(isHeader) tmp = (String)this.headerNames.elementAt(descr);
-				else tmp = (String)this.footerNames.elementAt(descr);
+				if(isHeader) tmp = this.headerNames.elementAt(descr);
+				else tmp = this.footerNames.elementAt(descr);
 
 				// After each splice the matcher is reset and searches from the start again, so a
 				// "|" inside an inserted name would itself be taken as the next slot. More slots
@@ -2331,7 +2331,7 @@ public class Sheet
 		// defined.
 		for(String key : Workbook.getInstance().ranges.keySet())
 		{
-			NamedRange r = (NamedRange)Workbook.getInstance().ranges.get(key);
+			NamedRange r = Workbook.getInstance().ranges.get(key);
 			if((r.BPLSER == true || r.BPLRXY == true) && r.top.equals(range.top) && r.left.equals(range.left) && r.height == range.height && r.width == range.width)
 				return r;
 		} /* for */
@@ -2590,7 +2590,7 @@ public class Sheet
 		if(range.singleCell)
 			for(int i = 0; i < ranges.size(); i++)
 			{
-				Range r = (Range)ranges.elementAt(i);
+				Range r = ranges.elementAt(i);
 				if(r.isLeftUpper(range.top, range.left))
 					return true;
 			} /* for */

@@ -235,16 +235,16 @@ public class FormulaManager {
 				// ex. A:A
 				if (comp.rightLowerColDollar)
 					ret += "$";
-				ret += Cell.getColumnName(new Integer(comp.left + comp.width
-						- 1)); // left = A and
+				ret += Cell.getColumnName(comp.left + comp.width
+						- 1); // left = A and
 				// width = 3 give
 				// the right column C
 			} else {
 				if (comp.rightLowerColDollar)
 					ret += "$";
 
-				ret += Cell.getColumnName(new Integer(comp.left + comp.width
-						- 1));
+				ret += Cell.getColumnName(comp.left + comp.width
+						- 1);
 
 				// case E$6:F7
 				if (comp.rightLowerRowDollar)

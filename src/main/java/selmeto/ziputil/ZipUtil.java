@@ -70,7 +70,7 @@ public final class ZipUtil
      * @return byte[] the entry contents
      */
     public byte[] getEntry(String nameOfFile){
-        return (byte[])htZipContents.get(nameOfFile);
+        return htZipContents.get(nameOfFile);
     }
 
     /**
@@ -105,16 +105,16 @@ public final class ZipUtil
             JarOutputStream jos= new JarOutputStream(fos);
 
             //Use a loop to write each entry to the ZIP file.
-            Enumeration e = htSizes.keys();
+            Enumeration<String> e = htSizes.keys();
             // Iterates the size table, not the contents table, so directory entries, which have a
             // size but no contents, are still written. Output order follows the Hashtable, not the
             // source zip.
             while(e.hasMoreElements()){
-                String key = (String)e.nextElement();
-                byte[] tempContent = (byte[])htZipContents.get(key);
+                String key = e.nextElement();
+                byte[] tempContent = htZipContents.get(key);
                 // For file entries this matches the content length, because putEntry and
                 // readZipFile always store both together.
-                int size = ((Integer)htSizes.get(key)).intValue();
+                int size = htSizes.get(key);
                 jos.putNextEntry(new JarEntry(key));
                 //Directory entries have a size but no contents.
                 if (tempContent != null)
@@ -145,14 +145,12 @@ public final class ZipUtil
         //======================================================
         try{
             ZipFile zf = new ZipFile(zipFileName);
-            Enumeration e = zf.entries();
-            Integer tempInt;
+            Enumeration<? extends ZipEntry> e = zf.entries();
             while(e.hasMoreElements()){
-                ZipEntry ze = (ZipEntry)e.nextElement();
+                ZipEntry ze = e.nextElement();
                 // getSize() gives -1 when the size is unknown, and the int cast truncates sizes
                 // above Integer.MAX_VALUE. Directory entries keep this value.
-                tempInt = new Integer((int)ze.getSize());
-                htSizes.put(ze.getName(),tempInt);
+                htSizes.put(ze.getName(),(int)ze.getSize());
             }
             zf.close();
         }catch(Exception e){
