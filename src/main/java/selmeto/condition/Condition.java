@@ -1,5 +1,6 @@
 package selmeto.condition;
 
+import selmeto.excel.Cell;
 import selmeto.excel.Range;
 import selmeto.excel.Sheet;
 import selmeto.excel.Workbook;
@@ -38,9 +39,9 @@ public class Condition {
             if (st == null || "".equals(st)) {
 				continue;
 			}
-            // Ids start at 5000 plus the sheet's current formula count; for example, 3 existing
-            // formulas gives 5003.
-            int fi = sheet.formulas.size() + 5000;
+            // Ids start at Cell.CONDITIONAL (5000) plus the sheet's current formula count; for
+            // example, 3 existing formulas gives 5003.
+            int fi = sheet.formulas.size() + Cell.CONDITIONAL;
             sheet.formulas.addElement(new Formula(fi, null, st, true, _row, _col, _sheetName));
             formulas.put(fi, cloneRanges(FormulaManager.getFormula(fi, sheetName).ranges));
         }

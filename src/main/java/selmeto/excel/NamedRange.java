@@ -497,7 +497,7 @@ public class NamedRange extends Range {
 					}
 				}
 				if ((ISMAX) | (shiftRecursively)) {
-					sheet.shiftCellsDown(this, top, 0, 256, height, true);
+					sheet.shiftCellsDown(this, top, 0, Cell.MAXCOLUMNNUMBER, height, true);
 				}
 			}
 			if (((left == 0) && (top != 0)) || (ISMAX) | (shiftRecursively)) {

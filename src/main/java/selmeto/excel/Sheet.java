@@ -923,7 +923,7 @@ public class Sheet
 						Cell tmpC = range.getRangeCell(i - range.top, j);
 						// Cells and styles past column 256 are not written here, and the rebuild
 						// also clamps col entries to 256.
-						if(tmpC != null && tmpC.column <= 256)
+						if(tmpC != null && tmpC.column <= Cell.MAXCOLUMNNUMBER)
 						{
 							Cell c = Cell.getEmptyCell(tmpC);
 							c.cellValue = tmpC.cellValue;
@@ -945,7 +945,7 @@ public class Sheet
 						} /* else if */
 
 						// Copy the colstyles.
-						if(range.colStyles.get(j) != null && !insertedColStyles.contains(fromColumn + j) && fromColumn + j <= 256)
+						if(range.colStyles.get(j) != null && !insertedColStyles.contains(fromColumn + j) && fromColumn + j <= Cell.MAXCOLUMNNUMBER)
 						{
 							copyStyles(fromColumn + j, range.colStyles.get(j));
 							insertedColStyles.add(fromColumn + j);
@@ -1442,12 +1442,12 @@ public class Sheet
 
 							// Only entries starting at or below column 256 are written, and max is
 							// clamped: min 250, max 300 is written as 250..256.
-							if(params != null && Integer.parseInt(params.elementAt(0)) <= 256)
+							if(params != null && Integer.parseInt(params.elementAt(0)) <= Cell.MAXCOLUMNNUMBER)
 							{
 								Element e = this.document.createElement("col");
 								e.setAttribute("min", params.elementAt(0));
 								int tmp = Integer.parseInt(params.elementAt(1));
-								if(tmp > 256) tmp = 256;
+								if(tmp > Cell.MAXCOLUMNNUMBER) tmp = Cell.MAXCOLUMNNUMBER;
 								e.setAttribute("max", tmp + "");
 								if(params.elementAt(2) != null) e.setAttribute("style", params.elementAt(2));
 								if(params.elementAt(3) != null) e.setAttribute("width", params.elementAt(3));

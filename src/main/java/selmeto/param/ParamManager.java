@@ -70,13 +70,12 @@ public class ParamManager {
 	
 	public void setUSGVisible(){
 		String usg=params.get(ParamManager.USG);
-		String s1= ":";
-		Matcher usgMatcher = Pattern.compile(s1 + "[^"+ s1 + "]+" + s1).matcher(usg);
+		Matcher usgMatcher = Pattern.compile(sep + "[^"+ sep + "]+" + sep).matcher(usg);
 
 		// ":*:" and the default "*" clear the restriction (null); "::" gives an empty list.
-		if ((s1+"*"+s1).equals(usg) || "*".equals(usg)){
+		if ((sep+"*"+sep).equals(usg) || "*".equals(usg)){
 			USGVisible = null;
-		} else if ((s1+""+s1).equals(usg)){			
+		} else if ((sep+""+sep).equals(usg)){			
 			USGVisible = new String[0];
 		} else {
 			Vector<String> vUsg = new Vector<String>();
