@@ -60,9 +60,9 @@ public class OneCellAnchor extends Anchor {
 	/**
 	 * Writes the cell's column and row numbers unchanged into xdr:from.
 	 */
-	public void setFrom(Cell col) {
-		DOMHelper.getNodeByXPath(contentXml, fromXPath + "/xdr:col").setTextContent(Integer.toString(col.column));
-		DOMHelper.getNodeByXPath(contentXml, fromXPath + "/xdr:row").setTextContent(Integer.toString(col.row));
+	public void setFrom(Cell cell) {
+		DOMHelper.getNodeByXPath(contentXml, fromXPath + "/xdr:col").setTextContent(Integer.toString(cell.column));
+		DOMHelper.getNodeByXPath(contentXml, fromXPath + "/xdr:row").setTextContent(Integer.toString(cell.row));
 	}
 
 	public Anchor.Marker getFrom() {

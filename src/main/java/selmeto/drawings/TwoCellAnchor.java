@@ -27,9 +27,9 @@ public class TwoCellAnchor extends Anchor {
 	 * Writes the cell's column and row numbers unchanged into xdr:from. xdr:colOff and xdr:rowOff
 	 * are left as they are. Both child elements must already exist.
 	 */
-	public void setFrom(Cell col) {
-		DOMHelper.getNodeByXPath(contentXml, fromXPath+"/xdr:col").setTextContent(Integer.toString(col.column));
-		DOMHelper.getNodeByXPath(contentXml, fromXPath+"/xdr:row").setTextContent(Integer.toString(col.row));
+	public void setFrom(Cell cell) {
+		DOMHelper.getNodeByXPath(contentXml, fromXPath+"/xdr:col").setTextContent(Integer.toString(cell.column));
+		DOMHelper.getNodeByXPath(contentXml, fromXPath+"/xdr:row").setTextContent(Integer.toString(cell.row));
 	}
 
 	/**
@@ -42,9 +42,9 @@ public class TwoCellAnchor extends Anchor {
 		return from;
 	}
 
-	public void setTo(Cell col) {
-		DOMHelper.getNodeByXPath(contentXml, toXPath+"/xdr:col").setTextContent(Integer.toString(col.column));
-		DOMHelper.getNodeByXPath(contentXml, toXPath+"/xdr:row").setTextContent(Integer.toString(col.row));
+	public void setTo(Cell cell) {
+		DOMHelper.getNodeByXPath(contentXml, toXPath+"/xdr:col").setTextContent(Integer.toString(cell.column));
+		DOMHelper.getNodeByXPath(contentXml, toXPath+"/xdr:row").setTextContent(Integer.toString(cell.row));
 	}
 
 	public Anchor.Marker getTo() {
@@ -154,32 +154,32 @@ public class TwoCellAnchor extends Anchor {
 		Element anchor = doc.createElement(TwoCellAnchor.tagName);
 		Element from = doc.createElement(fromXPath);
 		// Marker children go in the order col, colOff, row, rowOff, as the marker schema requires.
-		Element col = doc.createElement("xdr:col");
-		col.appendChild(doc.createTextNode("0"));
-		from.appendChild(col);
-		col = doc.createElement("xdr:colOff");
-		col.appendChild(doc.createTextNode("0"));
-		from.appendChild(col);
-		col = doc.createElement("xdr:row");
-		col.appendChild(doc.createTextNode("0"));
-		from.appendChild(col);
-		col = doc.createElement("xdr:rowOff");
-		col.appendChild(doc.createTextNode("0"));
-		from.appendChild(col);
+		Element marker = doc.createElement("xdr:col");
+		marker.appendChild(doc.createTextNode("0"));
+		from.appendChild(marker);
+		marker = doc.createElement("xdr:colOff");
+		marker.appendChild(doc.createTextNode("0"));
+		from.appendChild(marker);
+		marker = doc.createElement("xdr:row");
+		marker.appendChild(doc.createTextNode("0"));
+		from.appendChild(marker);
+		marker = doc.createElement("xdr:rowOff");
+		marker.appendChild(doc.createTextNode("0"));
+		from.appendChild(marker);
 		anchor.appendChild(from);
 		Element to = doc.createElement(toXPath);
-		col = doc.createElement("xdr:col");
-		col.appendChild(doc.createTextNode("0"));
-		to.appendChild(col);
-		col = doc.createElement("xdr:colOff");
-		col.appendChild(doc.createTextNode("0"));
-		to.appendChild(col);
-		col = doc.createElement("xdr:row");
-		col.appendChild(doc.createTextNode("0"));
-		to.appendChild(col);
-		col = doc.createElement("xdr:rowOff");
-		col.appendChild(doc.createTextNode("0"));
-		to.appendChild(col);
+		marker = doc.createElement("xdr:col");
+		marker.appendChild(doc.createTextNode("0"));
+		to.appendChild(marker);
+		marker = doc.createElement("xdr:colOff");
+		marker.appendChild(doc.createTextNode("0"));
+		to.appendChild(marker);
+		marker = doc.createElement("xdr:row");
+		marker.appendChild(doc.createTextNode("0"));
+		to.appendChild(marker);
+		marker = doc.createElement("xdr:rowOff");
+		marker.appendChild(doc.createTextNode("0"));
+		to.appendChild(marker);
 		anchor.appendChild(to);
 
 		anchor.appendChild(Anchor.getDefaultPictureNode(dc));
