@@ -390,20 +390,16 @@ public class FormulaManager {
 			NamedRange cellNR = Workbook.getInstance().getCellParentNR(f.row,
 					f.column);
 
-			NamedRange or$parent = null;
-
-			if (or.parent != null) {
-				or$parent = or.parent;
-			}
+			NamedRange orParent = or.parent;
 
 			// The range is registered only when the formula's cell lies in a named range on the
 			// same sheet as the referenced range's parent. contains keeps each name listed once.
-			if (cellNR != null && or$parent != null
-					&& cellNR.sheetName.equals(or$parent.sheetName)) {
+			if (cellNR != null && orParent != null
+					&& cellNR.sheetName.equals(orParent.sheetName)) {
 				NamedRange commonParent = Workbook.getInstance().getCommonParent(
-						cellNR, or$parent);
+						cellNR, orParent);
 
-				// add $or to commonParent local expanded ranges (to
+				// add the referenced range to commonParent local expanded ranges (to
 				// expand to excel)
 
 				if (commonParent != null) {
