@@ -233,12 +233,12 @@ public class Sheet
 			} /* if */
 			else if(elements.item(i).getLocalName().equals("mergeCells")) // This shows the merged cells in this sheet.
 			{
-				NodeList cols = DOMHelper.getNodeByXPath(this.document, "worksheet/mergeCells").getChildNodes();
+				NodeList merges = DOMHelper.getNodeByXPath(this.document, "worksheet/mergeCells").getChildNodes();
 
 				// Process these merged cells... if there are any... ;)
-				for(int j = 0; j < cols.getLength(); j++)
+				for(int j = 0; j < merges.getLength(); j++)
 				{
-					Range r = Range.decodeRangeExpr(cols.item(j).getAttributes().getNamedItem("ref").getNodeValue());
+					Range r = Range.decodeRangeExpr(merges.item(j).getAttributes().getNamedItem("ref").getNodeValue());
 					r.sheetName = this.sheetName;
 					this.mergeRanges.addElement(r);
 				} /* for */
@@ -246,27 +246,27 @@ public class Sheet
 			else if(elements.item(i).getLocalName().equals("headerFooter")) // This section shows the layout of header
 											// and footer.
 			{
-				NodeList cols = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter").getChildNodes();
+				NodeList parts = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter").getChildNodes();
 
-				for(int j = 0; j < cols.getLength(); j++)
-					if("oddHeader".equals(cols.item(j).getNodeName()))
-						getEmptyHeaderFooter(cols.item(j).getTextContent(), true);
-					else if("oddFooter".equals(cols.item(j).getNodeName()))
-						getEmptyHeaderFooter(cols.item(j).getTextContent(), false);
+				for(int j = 0; j < parts.getLength(); j++)
+					if("oddHeader".equals(parts.item(j).getNodeName()))
+						getEmptyHeaderFooter(parts.item(j).getTextContent(), true);
+					else if("oddFooter".equals(parts.item(j).getNodeName()))
+						getEmptyHeaderFooter(parts.item(j).getTextContent(), false);
 			} /* if */
 			else if(elements.item(i).getLocalName().equals("rowBreaks") == true) // Horizontal page breaks.
 			{
-				NodeList cols = DOMHelper.getNodeByXPath(this.document, "worksheet/rowBreaks").getChildNodes();
-				for(int j = 0; j < cols.getLength(); j++)
-					if("brk".equals(cols.item(j).getNodeName()))
-						this.rowBreaks.addElement(Integer.parseInt(cols.item(j).getAttributes().getNamedItem("id").getNodeValue()));
+				NodeList breaks = DOMHelper.getNodeByXPath(this.document, "worksheet/rowBreaks").getChildNodes();
+				for(int j = 0; j < breaks.getLength(); j++)
+					if("brk".equals(breaks.item(j).getNodeName()))
+						this.rowBreaks.addElement(Integer.parseInt(breaks.item(j).getAttributes().getNamedItem("id").getNodeValue()));
 			} /* if */
 			else if(elements.item(i).getLocalName().equals("colBreaks") == true) // Vertical page breaks.
 			{
-				NodeList cols = DOMHelper.getNodeByXPath(this.document, "worksheet/colBreaks").getChildNodes();
-				for(int j = 0; j < cols.getLength(); j++)
-					if("brk".equals(cols.item(j).getNodeName()))
-						this.colBreaks.addElement(Integer.parseInt(cols.item(j).getAttributes().getNamedItem("id").getNodeValue()));
+				NodeList breaks = DOMHelper.getNodeByXPath(this.document, "worksheet/colBreaks").getChildNodes();
+				for(int j = 0; j < breaks.getLength(); j++)
+					if("brk".equals(breaks.item(j).getNodeName()))
+						this.colBreaks.addElement(Integer.parseInt(breaks.item(j).getAttributes().getNamedItem("id").getNodeValue()));
 			} /* if */
 			else if(elements.item(i).getLocalName().equals("conditionalFormatting"))
 			{
@@ -699,10 +699,9 @@ public class Sheet
 						Cell cell = row.getCellByIndex(j);
 						if(cell != null)
 						{
-							Cell emptyCell = cell;
 							row.cells.remove(j);
 
-							plusRow.insertCell(emptyCell, j, true);
+							plusRow.insertCell(cell, j, true);
 
 							if(cell.cellStyle == null || "0".equals(cell.cellStyle))
 								cell.cellStyle = this.getStyle(j, i);
@@ -1161,16 +1160,16 @@ public class Sheet
 
 					for(Integer idx : this.pictures.keySet())
 					{
-						Vector<Range> ranges2 = this.pictures.get(idx);
-						if(ranges2 == null) continue;
-						for(int j = 0; j < ranges2.size(); j++)
+						Vector<Range> positions = this.pictures.get(idx);
+						if(positions == null) continue;
+						for(int j = 0; j < positions.size(); j++)
 						{
-							Range tmpR = ranges2.elementAt(j);
+							Range tmpR = positions.elementAt(j);
 							if(tmpR == null) continue;
 							tmpR = moveUpIfDeleteRow(tmpR, i);
 							if(tmpR == null)
 							{
-								ranges2.removeElementAt(j);
+								positions.removeElementAt(j);
 								j--;
 							} /* if */
 						} /* for */
@@ -1195,15 +1194,15 @@ public class Sheet
 								{
 									if(tmpR.BPLRXYSERranges.elementAt(j) != null)
 									{
-										Vector<Range> ranges2 = tmpR.BPLRXYSERranges.elementAt(j);
-										for(int k = 0; k < ranges2.size(); k++)
+										Vector<Range> seriesRanges = tmpR.BPLRXYSERranges.elementAt(j);
+										for(int k = 0; k < seriesRanges.size(); k++)
 										{
-											Range tmpR2 = ranges2.elementAt(k);
-											if(tmpR2 == null) continue;
-											tmpR2 = moveUpIfDeleteRow(tmpR2, i);
-											if(tmpR2 == null)
+											Range seriesRange = seriesRanges.elementAt(k);
+											if(seriesRange == null) continue;
+											seriesRange = moveUpIfDeleteRow(seriesRange, i);
+											if(seriesRange == null)
 											{
-												ranges2.removeElementAt(k);
+												seriesRanges.removeElementAt(k);
 												k--;
 											} /* if */
 										} /* for */
@@ -1212,15 +1211,15 @@ public class Sheet
 							} /* if */
 						} /* for */
 
-						Vector<Range> ranges2 = this.diagramPosRanges.get(idx);
-						for(int j = 0; j < ranges2.size(); j++)
+						Vector<Range> positions = this.diagramPosRanges.get(idx);
+						for(int j = 0; j < positions.size(); j++)
 						{
-							Range tmpR = ranges2.elementAt(j);
+							Range tmpR = positions.elementAt(j);
 							if(tmpR == null) continue;
 							tmpR = moveUpIfDeleteRow(tmpR, i);
 							if(tmpR == null)
 							{
-								ranges2.removeElementAt(j);
+								positions.removeElementAt(j);
 								j--;
 							} /* if */
 						} /* for */
@@ -1237,12 +1236,12 @@ public class Sheet
 								// pictures and diagrams.
 		for(Integer idx : this.pictures.keySet())
 		{
-			Vector<Range> ranges2 = this.pictures.get(idx);
-			if(ranges2 == null) // An absolutely anchored picture keeps its place.
+			Vector<Range> positions = this.pictures.get(idx);
+			if(positions == null) // An absolutely anchored picture keeps its place.
 				{ newAnchors.addElement(dc.anchors.get(idx).clone()); continue; }
-			for(int j = 0; j < ranges2.size(); j++)
+			for(int j = 0; j < positions.size(); j++)
 			{
-				Range range = ranges2.elementAt(j);
+				Range range = positions.elementAt(j);
 
 				// As mentioned we must update the underlying anchor cell.
 
@@ -1287,10 +1286,10 @@ public class Sheet
 		// pictures first, then diagrams.
 		for(Integer idx : this.diagramPosRanges.keySet())
 		{
-			Vector<Range> ranges2 = this.diagramPosRanges.get(idx);
-			for(int j = 0; j < ranges2.size(); j++)
+			Vector<Range> positions = this.diagramPosRanges.get(idx);
+			for(int j = 0; j < positions.size(); j++)
 			{
-				Range range = ranges2.elementAt(j);
+				Range range = positions.elementAt(j);
 
 				// As mentioned we must update the underlying anchor cell.
 
@@ -1374,8 +1373,8 @@ public class Sheet
 			this.dc.anchors = newAnchors;
 
 			// The document .rels must be updated with the relations's content.
-			Node sheet = this.sheetRel.createXMLNode();
-			ZipUtil.getZipUtility().putEntry("xl/worksheets/_rels/" + "sheet" + this.sheetID + ".xml.rels", DOMHelper.serializeNode(sheet));
+			Node sheetRelNode = this.sheetRel.createXMLNode();
+			ZipUtil.getZipUtility().putEntry("xl/worksheets/_rels/" + "sheet" + this.sheetID + ".xml.rels", DOMHelper.serializeNode(sheetRelNode));
 
 			// Also the drawing file must be updated.
 			Node drawing = this.dc.createXMLNode();
@@ -1383,8 +1382,8 @@ public class Sheet
 			ZipUtil.getZipUtility().putEntry("xl/drawings/" + fileName, DOMHelper.serializeNode(drawing));
 
 			// And drawing's .rels...
-			Node drawingRel2 = drawingRel.createXMLNode();
-			ZipUtil.getZipUtility().putEntry("xl/drawings/_rels/" + fileName + ".rels", DOMHelper.serializeNode(drawingRel2));
+			Node drawingRelNode = drawingRel.createXMLNode();
+			ZipUtil.getZipUtility().putEntry("xl/drawings/_rels/" + fileName + ".rels", DOMHelper.serializeNode(drawingRelNode));
 		} /* if */
 
 		// Rows get inserted into the new sheetData element.
@@ -1496,29 +1495,29 @@ public class Sheet
 				{
 					// Placeholders in oddHeader and oddFooter are refilled from the stored names;
 					// custom sheet views below get the same text.
-					NodeList nl2 = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter").getChildNodes();
-					for(int j = 0; j < nl2.getLength(); j++)
-						if("oddHeader".equals(nl2.item(j).getNodeName()))
-							nl2.item(j).setTextContent(getHeaderFooter(true));
-						else if("oddFooter".equals(nl2.item(j).getNodeName()))
-							nl2.item(j).setTextContent(getHeaderFooter(false));
+					NodeList parts = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter").getChildNodes();
+					for(int j = 0; j < parts.getLength(); j++)
+						if("oddHeader".equals(parts.item(j).getNodeName()))
+							parts.item(j).setTextContent(getHeaderFooter(true));
+						else if("oddFooter".equals(parts.item(j).getNodeName()))
+							parts.item(j).setTextContent(getHeaderFooter(false));
 				} /* else if */
 				else if(elements.item(i).getLocalName().equals("customSheetViews"))
 				{
-					NodeList nl = elements.item(i).getChildNodes();
-					for(int j = 0; j < nl.getLength(); j++)
-						if("customSheetView".equals(nl.item(j).getNodeName()))
+					NodeList views = elements.item(i).getChildNodes();
+					for(int j = 0; j < views.getLength(); j++)
+						if("customSheetView".equals(views.item(j).getNodeName()))
 						{
-							NodeList nl2 = nl.item(j).getChildNodes();
-							for(int k = 0; k < nl2.getLength(); k++)
-								if(nl2.item(k).getLocalName().equals("headerFooter"))
+							NodeList viewParts = views.item(j).getChildNodes();
+							for(int k = 0; k < viewParts.getLength(); k++)
+								if(viewParts.item(k).getLocalName().equals("headerFooter"))
 								{
-									NodeList nl3 = nl2.item(k).getChildNodes();
-									for(int l = 0; l < nl3.getLength(); l++)
-										if("oddHeader".equals(nl3.item(l).getNodeName()))
-											nl3.item(l).setTextContent(getHeaderFooter(true));
-										else if("oddFooter".equals(nl3.item(l).getNodeName()))
-											nl3.item(l).setTextContent(getHeaderFooter(false));
+									NodeList hfParts = viewParts.item(k).getChildNodes();
+									for(int l = 0; l < hfParts.getLength(); l++)
+										if("oddHeader".equals(hfParts.item(l).getNodeName()))
+											hfParts.item(l).setTextContent(getHeaderFooter(true));
+										else if("oddFooter".equals(hfParts.item(l).getNodeName()))
+											hfParts.item(l).setTextContent(getHeaderFooter(false));
 								} /* if */
 						} /* if */
 				} /* else if */
@@ -1619,15 +1618,15 @@ public class Sheet
 			try
 			{
 				// This node should stay together with headerFooter tags.. if possible.
-				Node dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/pageSetup");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/pageMargins");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/conditionalFormatting");
+				Node precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/pageSetup");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/pageMargins");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/conditionalFormatting");
 
-				if (dummyRow != null)
+				if (precedingNode != null)
 				{
-					if (dummyRow.getNextSibling() == null) dummyRow.getParentNode().appendChild(element);
-					else dummyRow.getParentNode().insertBefore(element, dummyRow.getNextSibling());
+					if (precedingNode.getNextSibling() == null) precedingNode.getParentNode().appendChild(element);
+					else precedingNode.getParentNode().insertBefore(element, precedingNode.getNextSibling());
 
 					for (int j = 0; j < this.rowBreaks.size() - 1; j++)
 						for (int k = j + 1; k < this.rowBreaks.size(); k++)
@@ -1665,16 +1664,16 @@ public class Sheet
 			try
 			{
 				// This node should stay together with headerFooter tags.. if possible.
-				Node dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/rowBreaks");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/pageSetup");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/pageMargins");
-				if (dummyRow == null) dummyRow = DOMHelper.getNodeByXPath(this.document, "worksheet/conditionalFormatting");
+				Node precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/rowBreaks");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/headerFooter");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/pageSetup");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/pageMargins");
+				if (precedingNode == null) precedingNode = DOMHelper.getNodeByXPath(this.document, "worksheet/conditionalFormatting");
 
-				if (dummyRow != null)
+				if (precedingNode != null)
 				{
-					if(dummyRow.getNextSibling() == null) dummyRow.getParentNode().appendChild(element);
-					else dummyRow.getParentNode().insertBefore(element, dummyRow.getNextSibling());
+					if(precedingNode.getNextSibling() == null) precedingNode.getParentNode().appendChild(element);
+					else precedingNode.getParentNode().insertBefore(element, precedingNode.getNextSibling());
 
 					for (int j = 0; j < this.colBreaks.size() - 1; j++)
 						for (int k = j + 1; k < this.colBreaks.size(); k++)
@@ -1705,14 +1704,14 @@ public class Sheet
 		} /* if */
 
 		// Condformats. Delete old ones.
-		Node condForm, nextSibligCF = null;
+		Node condForm, nextSiblingCF = null;
 
-		// Removes all conditionalFormatting elements. nextSibligCF ends as the node after the last
+		// Removes all conditionalFormatting elements. nextSiblingCF ends as the node after the last
 		// one removed, so the new elements take the old position. With none present it stays null,
 		// and insertBefore with a null reference appends at the end of worksheet.
 		while((condForm = DOMHelper.getNodeByXPath(this.document, "worksheet/conditionalFormatting")) != null)
 		{
-			nextSibligCF = condForm.getNextSibling();
+			nextSiblingCF = condForm.getNextSibling();
 			condForm.getParentNode().removeChild(condForm);
 		} /* while */
 
@@ -1743,7 +1742,7 @@ public class Sheet
 			} /* for */
 
 			Node n = DOMHelper.getNodeByXPath(this.document, "worksheet");
-			n.insertBefore(e, nextSibligCF);
+			n.insertBefore(e, nextSiblingCF);
 		} /* for */
 
 		// And last but not least we replace the old <sheetData> element.
@@ -1783,9 +1782,9 @@ public class Sheet
 	{
 		// A row-level style takes precedence over the column style. With neither, the result is
 		// "0".
-		Row iter = this.rows.get(row);
-		if(iter != null && iter.rowStyle != null)
-			return iter.rowStyle;
+		Row styledRow = this.rows.get(row);
+		if(styledRow != null && styledRow.rowStyle != null)
+			return styledRow.rowStyle;
 		return this.getColumnStyle(col).toString();
 	} /* getStyle() */
 
@@ -1857,40 +1856,40 @@ public class Sheet
 				} /* if */
 				else
 				{
-					Vector<String> v1 = new Vector<String>();
-					v1.addElement(tmpV.elementAt(0));
-					v1.addElement((column - 1) + "");
-					v1.addElement(tmpV.elementAt(2));
-					v1.addElement(tmpV.elementAt(3));
-					v1.addElement(tmpV.elementAt(4));
-					v1.addElement(tmpV.elementAt(5));
-					v1.addElement(tmpV.elementAt(6));
-					v1.addElement(tmpV.elementAt(7));
-					newColStyle.addElement(v1);
+					Vector<String> leftV = new Vector<String>();
+					leftV.addElement(tmpV.elementAt(0));
+					leftV.addElement((column - 1) + "");
+					leftV.addElement(tmpV.elementAt(2));
+					leftV.addElement(tmpV.elementAt(3));
+					leftV.addElement(tmpV.elementAt(4));
+					leftV.addElement(tmpV.elementAt(5));
+					leftV.addElement(tmpV.elementAt(6));
+					leftV.addElement(tmpV.elementAt(7));
+					newColStyle.addElement(leftV);
 
-					Vector<String> v2 = new Vector<String>();
-					v2.addElement(column + "");
-					v2.addElement(column + "");
-					v2.addElement(style);
-					v2.addElement(width);
-					v2.addElement(customWidth);
-					v2.addElement(bestFit);
-					v2.addElement(outlineLevel);
-					v2.addElement(hidden);
-					newColStyle.addElement(v2);
+					Vector<String> newV = new Vector<String>();
+					newV.addElement(column + "");
+					newV.addElement(column + "");
+					newV.addElement(style);
+					newV.addElement(width);
+					newV.addElement(customWidth);
+					newV.addElement(bestFit);
+					newV.addElement(outlineLevel);
+					newV.addElement(hidden);
+					newColStyle.addElement(newV);
 
-					Vector<String> v3 = new Vector<String>();
-					v3.addElement((column + 1) + "");
+					Vector<String> rightV = new Vector<String>();
+					rightV.addElement((column + 1) + "");
 					int tmp = tmpMax;
 					if(tmp < column + 1) tmp = column + 1;
-					v3.addElement(tmp + "");
-					v3.addElement(tmpV.elementAt(2));
-					v3.addElement(tmpV.elementAt(3));
-					v3.addElement(tmpV.elementAt(4));
-					v3.addElement(tmpV.elementAt(5));
-					v3.addElement(tmpV.elementAt(6));
-					v3.addElement(tmpV.elementAt(7));
-					newColStyle.addElement(v3);
+					rightV.addElement(tmp + "");
+					rightV.addElement(tmpV.elementAt(2));
+					rightV.addElement(tmpV.elementAt(3));
+					rightV.addElement(tmpV.elementAt(4));
+					rightV.addElement(tmpV.elementAt(5));
+					rightV.addElement(tmpV.elementAt(6));
+					rightV.addElement(tmpV.elementAt(7));
+					newColStyle.addElement(rightV);
 				} /* else */
 			} /* if */
 			else
@@ -2086,8 +2085,8 @@ public class Sheet
 
 				for(int i = 0; i < n.getChildNodes().getLength(); i++)
 				{
-					Node n2 = n.getChildNodes().item(i);
-					Node ext = n2.getAttributes().getNamedItem("Extension");
+					Node child = n.getChildNodes().item(i);
+					Node ext = child.getAttributes().getNamedItem("Extension");
 
 					if(ext != null && "jpeg".equals(ext.getNodeValue()))
 					{
@@ -2502,10 +2501,10 @@ public class Sheet
 	 */
 	public Cell getCell(int column, int row)
 	{
-		Row row2 = this.getRowByIndex(row);
+		Row r = this.getRowByIndex(row);
 
-		if(row2 != null)
-			return row2.getCellByIndex(column);
+		if(r != null)
+			return r.getCellByIndex(column);
 
 		return null;
 	} /* getCell() */
