@@ -210,12 +210,12 @@ public class Chart {
 	public Node writeRanges(String[] values, Node xml, int counter){
 		
 		//set counters
-		Node n = DOMHelper.getNodeByXPath(xml, "c:idx");
-		if(n != null)
-			((Element)n).setAttribute("val", counter + "");
-		Node n2 = DOMHelper.getNodeByXPath(xml, "c:order");
-		if(n2 != null)
-			((Element)n2).setAttribute("val", counter + "");
+		Node idx = DOMHelper.getNodeByXPath(xml, "c:idx");
+		if(idx != null)
+			((Element)idx).setAttribute("val", counter + "");
+		Node order = DOMHelper.getNodeByXPath(xml, "c:order");
+		if(order != null)
+			((Element)order).setAttribute("val", counter + "");
 		
 		if(values[0] != null && DOMHelper.getNodeByXPath(xml, "c:tx") != null){
 			Node tmp = DOMHelper.getNodeByXPath(xml, "c:tx/" + strRef);
@@ -327,11 +327,11 @@ public class Chart {
 			
 			for(int i = 0; i < rangeCount; i++){
 				
-				Range tmp_catRange = catRanges.elementAt(i);
+				Range tmpCatRange = catRanges.elementAt(i);
 				
-				if(tmp_catRange.height == 1){
-					for(int j = tmp_catRange.left; j < tmp_catRange.left + tmp_catRange.width; j++){
-						Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(j, tmp_catRange.top);
+				if(tmpCatRange.height == 1){
+					for(int j = tmpCatRange.left; j < tmpCatRange.left + tmpCatRange.width; j++){
+						Cell c = Workbook.getInstance().sheets.get(tmpCatRange.sheetName).getCell(j, tmpCatRange.top);
 						
 						//insert the x value in alphabetical order
 						// The first series builds the list: each x value goes before the first
@@ -356,11 +356,11 @@ public class Chart {
 						
 					}
 				} else {
-					for(int j = tmp_catRange.top; j < tmp_catRange.top + tmp_catRange.height; j++){
+					for(int j = tmpCatRange.top; j < tmpCatRange.top + tmpCatRange.height; j++){
 						// Only the left column's x values are taken, once per row, as the second pass
 						// below reads them.
-						for(int k = tmp_catRange.left; k < tmp_catRange.left + 1; k++){
-							Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(tmp_catRange.left, j);
+						for(int k = tmpCatRange.left; k < tmpCatRange.left + 1; k++){
+							Cell c = Workbook.getInstance().sheets.get(tmpCatRange.sheetName).getCell(tmpCatRange.left, j);
 							//insert the x value in alphabetical order
 							boolean inserted = i > 0 && rxValRefs.contains(c.cellValue.toString());
 							for(int l = 0; i == 0 && l < rxValRefs.size(); l++){
@@ -394,19 +394,19 @@ public class Chart {
 			//go through all series
 			for(int i = 0; i < rangeCount; i++){
 				//series have not been ordered directly by the x value, so do it now -> filter line by line, column by column
-				Cell[][] tmp_vec = new Cell[xValArray.length][4];//sort all value as 4-column array: 0: x-value 1: y-value 2: xValues (bubble) 3: yValues (bubble)
+				Cell[][] tmpVec = new Cell[xValArray.length][4];//sort all value as 4-column array: 0: x-value 1: y-value 2: xValues (bubble) 3: yValues (bubble)
 				
 				//fill it with values
-				Range tmp_catRange = catRanges.elementAt(i);
-				Range tmp_valRange = null;
+				Range tmpCatRange = catRanges.elementAt(i);
+				Range tmpValRange = null;
 				if(valRanges != null)
-					tmp_valRange = valRanges.elementAt(i);
-				Range tmp_xValRange = null;
+					tmpValRange = valRanges.elementAt(i);
+				Range tmpXValRange = null;
 				if(xValRanges != null)
-					tmp_xValRange = xValRanges.elementAt(i);
-				Range tmp_yValRange = null;
+					tmpXValRange = xValRanges.elementAt(i);
+				Range tmpYValRange = null;
 				if(yValRanges != null)
-					tmp_yValRange = yValRanges.elementAt(i);
+					tmpYValRange = yValRanges.elementAt(i);
 				
 				// catPos counts how often the same x value has repeated in a row, so repeats fill
 				// separate slots. For "a","a", the first goes to the first "a" slot and the second
@@ -414,18 +414,18 @@ public class Chart {
 				String lastCellVal = null;
 				int catPos = 0;
 				
-				if(tmp_catRange.height == 1){
-					for(int j = tmp_catRange.left; j < tmp_catRange.left + tmp_catRange.width; j++){
-						Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(j, tmp_catRange.top);
-						String action = c.cellValue.toString();
+				if(tmpCatRange.height == 1){
+					for(int j = tmpCatRange.left; j < tmpCatRange.left + tmpCatRange.width; j++){
+						Cell c = Workbook.getInstance().sheets.get(tmpCatRange.sheetName).getCell(j, tmpCatRange.top);
+						String xValue = c.cellValue.toString();
 						if(lastCellVal == null){
-							lastCellVal = action;
+							lastCellVal = xValue;
 							catPos = 0;
 						} else {
-							if(lastCellVal.equals(action)){
+							if(lastCellVal.equals(xValue)){
 								catPos++;
 							} else {
-								lastCellVal = action;
+								lastCellVal = xValue;
 								catPos = 0;
 							}
 						}
@@ -433,7 +433,7 @@ public class Chart {
 						//get the current position for the new value in the series
 						int toSet = 0;
 						for(int l = 0; l < xValArray.length; l++){
-							if(xValArray[l].equals(action)){
+							if(xValArray[l].equals(xValue)){
 								if(toSet == catPos){
 									//this is the right one
 									//get all the other values for the x-y cells
@@ -441,19 +441,19 @@ public class Chart {
 									// Horizontal layout: val, xVal and yVal are read from the same
 									// column j on their own top row, so these ranges must line up
 									// with the category range.
-									if(tmp_valRange != null)
-										valCell = Workbook.getInstance().sheets.get(tmp_valRange.sheetName).getCell(j, tmp_valRange.top);
+									if(tmpValRange != null)
+										valCell = Workbook.getInstance().sheets.get(tmpValRange.sheetName).getCell(j, tmpValRange.top);
 									Cell xValCell = null;
-									if(tmp_xValRange != null)
-										xValCell = Workbook.getInstance().sheets.get(tmp_xValRange.sheetName).getCell(j, tmp_xValRange.top);
+									if(tmpXValRange != null)
+										xValCell = Workbook.getInstance().sheets.get(tmpXValRange.sheetName).getCell(j, tmpXValRange.top);
 									Cell yValCell = null;
-									if(tmp_yValRange != null)
-										yValCell = Workbook.getInstance().sheets.get(tmp_yValRange.sheetName).getCell(j, tmp_yValRange.top);
+									if(tmpYValRange != null)
+										yValCell = Workbook.getInstance().sheets.get(tmpYValRange.sheetName).getCell(j, tmpYValRange.top);
 									
-									tmp_vec[l][0] = c;
-									tmp_vec[l][1] = valCell;
-									tmp_vec[l][2] = xValCell;
-									tmp_vec[l][3] = yValCell;
+									tmpVec[l][0] = c;
+									tmpVec[l][1] = valCell;
+									tmpVec[l][2] = xValCell;
+									tmpVec[l][3] = yValCell;
 									
 									break;
 								} else {
@@ -463,45 +463,45 @@ public class Chart {
 						}
 					}
 				} else {
-					for(int j = tmp_catRange.top; j < tmp_catRange.top + tmp_catRange.height; j++){
+					for(int j = tmpCatRange.top; j < tmpCatRange.top + tmpCatRange.height; j++){
 						
-						Cell c = Workbook.getInstance().sheets.get(tmp_catRange.sheetName).getCell(tmp_catRange.left, j);
-						String action = c.cellValue.toString();
+						Cell c = Workbook.getInstance().sheets.get(tmpCatRange.sheetName).getCell(tmpCatRange.left, j);
+						String xValue = c.cellValue.toString();
 						
 						if(lastCellVal == null){
-							lastCellVal = action;
+							lastCellVal = xValue;
 							catPos = 0;
 						} else {
-							if(lastCellVal.equals(action)){
+							if(lastCellVal.equals(xValue)){
 								catPos++;
 							} else {
-								lastCellVal = action;
+								lastCellVal = xValue;
 								catPos = 0;
 							}
 						}
 						//get the current position for the new value in the series
 						int toSet = 0;
 						for(int l = 0; l < xValArray.length; l++){
-							if(xValArray[l].equals(action)){
+							if(xValArray[l].equals(xValue)){
 								if(toSet == catPos){
 									//this is the right one
 									//get all the other values for the x-y cells
 									Cell valCell = null;
 									// Vertical layout: values come from row j in each range's left
 									// column, matching the category row.
-									if(tmp_valRange != null)
-										valCell = Workbook.getInstance().sheets.get(tmp_valRange.sheetName).getCell(tmp_valRange.left, j);
+									if(tmpValRange != null)
+										valCell = Workbook.getInstance().sheets.get(tmpValRange.sheetName).getCell(tmpValRange.left, j);
 									Cell xValCell = null;
-									if(tmp_xValRange != null)
-										xValCell = Workbook.getInstance().sheets.get(tmp_xValRange.sheetName).getCell(tmp_xValRange.left, j);
+									if(tmpXValRange != null)
+										xValCell = Workbook.getInstance().sheets.get(tmpXValRange.sheetName).getCell(tmpXValRange.left, j);
 									Cell yValCell = null;
-									if(tmp_yValRange != null)
-										yValCell = Workbook.getInstance().sheets.get(tmp_yValRange.sheetName).getCell(tmp_yValRange.left, j);
+									if(tmpYValRange != null)
+										yValCell = Workbook.getInstance().sheets.get(tmpYValRange.sheetName).getCell(tmpYValRange.left, j);
 									
-									tmp_vec[l][0] = c;
-									tmp_vec[l][1] = valCell;
-									tmp_vec[l][2] = xValCell;
-									tmp_vec[l][3] = yValCell;
+									tmpVec[l][0] = c;
+									tmpVec[l][1] = valCell;
+									tmpVec[l][2] = xValCell;
+									tmpVec[l][3] = yValCell;
 									break;
 								} else {
 									toSet++;
@@ -511,7 +511,7 @@ public class Chart {
 					}
 				}
 				
-				localVec.addElement(tmp_vec);
+				localVec.addElement(tmpVec);
 			}
 			
 			//Now create the real charts with references for each series
@@ -529,42 +529,42 @@ public class Chart {
 				refs[4] = null;
 				
 				for(int j = 0; j < localVec.elementAt(i).length; j++){
-					Cell bv = localVec.elementAt(i)[j][0];
-					Cell cv = localVec.elementAt(i)[j][1];
-					Cell dv = localVec.elementAt(i)[j][2];
-					Cell ev = localVec.elementAt(i)[j][3];
+					Cell catCell = localVec.elementAt(i)[j][0];
+					Cell valCell = localVec.elementAt(i)[j][1];
+					Cell xValCell = localVec.elementAt(i)[j][2];
+					Cell yValCell = localVec.elementAt(i)[j][3];
 					// Every x slot must have been filled by this series. An empty slot means the
 					// series lacks a value the sorted list holds, and the process exits.
-					if(bv != null){
+					if(catCell != null){
 						if(refs[1] == null){
-							refs[1] = bv.sheetName + "!" + Cell.getColumnName(bv.column) + bv.row;
+							refs[1] = catCell.sheetName + "!" + Cell.getColumnName(catCell.column) + catCell.row;
 						} else {
-							refs[1] += "," + bv.sheetName + "!" + Cell.getColumnName(bv.column) + bv.row;
+							refs[1] += "," + catCell.sheetName + "!" + Cell.getColumnName(catCell.column) + catCell.row;
 						}
 					} else {
 						//not allowed
 						System.err.println("There's no X-value range for a chart!");
 						System.exit(-1);
 					}
-					if(cv != null){
+					if(valCell != null){
 						if(refs[2] == null){
-							refs[2] = cv.sheetName + "!" + Cell.getColumnName(cv.column) + cv.row;
+							refs[2] = valCell.sheetName + "!" + Cell.getColumnName(valCell.column) + valCell.row;
 						} else {
-							refs[2] += "," + cv.sheetName + "!" + Cell.getColumnName(cv.column) + cv.row;
+							refs[2] += "," + valCell.sheetName + "!" + Cell.getColumnName(valCell.column) + valCell.row;
 						}
 					}
-					if(dv != null){
+					if(xValCell != null){
 						if(refs[3] == null){
-							refs[3] = dv.sheetName + "!" + Cell.getColumnName(dv.column) + dv.row;
+							refs[3] = xValCell.sheetName + "!" + Cell.getColumnName(xValCell.column) + xValCell.row;
 						} else {
-							refs[3] += "," + dv.sheetName + "!" + Cell.getColumnName(dv.column) + dv.row;
+							refs[3] += "," + xValCell.sheetName + "!" + Cell.getColumnName(xValCell.column) + xValCell.row;
 						}
 					}
-					if(ev != null){
+					if(yValCell != null){
 						if(refs[4] == null){
-							refs[4] = ev.sheetName + "!" + Cell.getColumnName(ev.column) + ev.row;
+							refs[4] = yValCell.sheetName + "!" + Cell.getColumnName(yValCell.column) + yValCell.row;
 						} else {
-							refs[4] += "," + ev.sheetName + "!" + Cell.getColumnName(ev.column) + ev.row;
+							refs[4] += "," + yValCell.sheetName + "!" + Cell.getColumnName(yValCell.column) + yValCell.row;
 						}
 					}
 				}
