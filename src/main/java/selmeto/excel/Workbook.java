@@ -267,8 +267,8 @@ public class Workbook {
       child = ranges.get(range);
       if(child.BPLNID) {
         NamedRange tempParent = null;
-        for(String range2: ranges.keySet()) {
-          NamedRange parent = ranges.get(range2);
+        for(String outerRange: ranges.keySet()) {
+          NamedRange parent = ranges.get(outerRange);
           if(parent.isInner(child) &&
              !parent.getRangeHNameString().equals(child.getRangeHNameString())) {
             if(tempParent == null)
@@ -288,8 +288,8 @@ public class Workbook {
 
     Vector<Range> valueVector;
     Sheet sheet;
-    for(String sheetName1: sheets.keySet()) {
-      sheet = sheets.get(sheetName1);
+    for(String sheetKey: sheets.keySet()) {
+      sheet = sheets.get(sheetKey);
       // A picture goes to the innermost BPLHOR or BPLVER range of its sheet containing the first
       // Range of its vector. It is stored as {noKey, relLeft, relTop, width, height}.
       for(Integer noKey: sheet.pictures.keySet()) {
@@ -298,7 +298,7 @@ public class Workbook {
           NamedRange parentRange = null;
           for(String rangeStr: ranges.keySet()) {
             namedRange = ranges.get(rangeStr);
-            if((namedRange.BPLHOR || namedRange.BPLVER) && namedRange.sheetName.equals(sheetName1) &&
+            if((namedRange.BPLHOR || namedRange.BPLVER) && namedRange.sheetName.equals(sheetKey) &&
                namedRange.isInner(valueVector.elementAt(0))) {
               if(parentRange == null || parentRange.isInner(namedRange)) {
                 parentRange = namedRange;
@@ -324,7 +324,7 @@ public class Workbook {
           NamedRange parentRange = null;
           for(String rangeStr: ranges.keySet()) {
             namedRange = ranges.get(rangeStr);
-            if((namedRange.BPLHOR || namedRange.BPLVER) && namedRange.sheetName.equals(sheetName1) &&
+            if((namedRange.BPLHOR || namedRange.BPLVER) && namedRange.sheetName.equals(sheetKey) &&
                namedRange.isInner(valueVectorPos.elementAt(0))) {
               NamedRange nrTx = valueHashtableData.get("tx");
               NamedRange nrCat = valueHashtableData.get("cat");
@@ -384,8 +384,8 @@ public class Workbook {
     }
     init = false;
     
-    for(String sheetName1: sheets.keySet()) {
-      sheet = sheets.get(sheetName1);
+    for(String sheetKey: sheets.keySet()) {
+      sheet = sheets.get(sheetKey);
       Range mergeRange = null;
       NamedRange parentRange;
       // Drains the sheet's merge list. Each merge is copied, with relative top and left, into the
@@ -397,7 +397,7 @@ public class Workbook {
         parentRange = null;
         for(String rangeStr: Workbook.getInstance().ranges.keySet()) {
           namedRange = Workbook.getInstance().ranges.get(rangeStr);
-          if(namedRange.sheetName.equals(sheetName1)) {
+          if(namedRange.sheetName.equals(sheetKey)) {
             if(namedRange.isInner(mergeRange)) {
               boolean isOkForMergeCell = true;
               for(int a=0; a<namedRange.children.size(); a++)
@@ -424,8 +424,8 @@ public class Workbook {
       }
     }
     
-    for(String sheetName1: sheets.keySet()) {
-      sheet = sheets.get(sheetName1);
+    for(String sheetKey: sheets.keySet()) {
+      sheet = sheets.get(sheetKey);
       for(int a=0; a<sheet.formulas.size(); a++) {
         FormulaManager.setExpanded(sheet.formulas.elementAt(a));
       }
@@ -621,7 +621,6 @@ public class Workbook {
         for(Integer noKey: sheet.pictures.keySet()) {
           tempRanges = sheet.pictures.get(noKey);
           if(tempRanges != null) {
-            if(tempRanges != null)
               for(int b=0; b<tempRanges.size(); b++) {
                 tRange = tempRanges.elementAt(b);
                 if(tRange != null) {
@@ -654,7 +653,7 @@ public class Workbook {
       }
 
       for(Integer noKey: sheet.diagramPosRanges.keySet()) {
-/************** 1.A - data **************/
+/**** Diagram data ****/
         hash = sheet.diagramDataRanges.get(noKey);
         Iterator<String> hashIterator = hash.keySet().iterator();
         while(hashIterator.hasNext()) {
@@ -697,7 +696,7 @@ public class Workbook {
             }
           }
         }
-/************** 1.B - positions **************/
+/**** Diagram positions ****/
         tempRanges = sheet.diagramPosRanges.get(noKey);
         if(tempRanges != null && sNameShift.equals(sheetName)) {
           for(int b=0; b<tempRanges.size(); b++) {
