@@ -686,8 +686,8 @@ public class NamedRange extends Range {
 				Row clone = row.clone();
 				for (Integer x : clone.cells.keySet()) {
 					Cell pattern = clone.cells.get(x);
-					Cell orig_cl = row.cells.get(x);
-					pattern.cellValue = orig_cl.cellValue;
+					Cell origCell = row.cells.get(x);
+					pattern.cellValue = origCell.cellValue;
 					if (pattern.formulaIndex != -1) {
 						// Expanding references are registered only from the smallest range
 						// containing the formula cell, so each formula is counted once.
@@ -779,8 +779,8 @@ public class NamedRange extends Range {
 					Row clone = row.clone();
 					for (Integer x : clone.cells.keySet()) {
 						Cell pattern = clone.cells.get(x);
-						Cell orig_cl = row.cells.get(x);
-						pattern.cellValue = orig_cl.cellValue;
+						Cell origCell = row.cells.get(x);
+						pattern.cellValue = origCell.cellValue;
 					}
 					clone.rowNum = y;
 					rangeRows.put(y, clone);

@@ -44,22 +44,22 @@ public class SharedStrings {
 			// A plain t child gives the string directly; otherwise the first t of each r run is
 			// concatenated, dropping run formatting. An si with neither adds no entry.
 			for (int j = 0; j < n.getChildNodes().getLength(); j++) {
-				Node n1 = n.getChildNodes().item(j);
+				Node child = n.getChildNodes().item(j);
 
-				if ("t".equals(n1.getNodeName())) {
-					strings.add(n1.getTextContent());
+				if ("t".equals(child.getNodeName())) {
+					strings.add(child.getTextContent());
 					break;
 				}
 
 				// handle rich texts
-				if ("r".equals(n1.getNodeName())) {
+				if ("r".equals(child.getNodeName())) {
 					rInside = true;
 
-					for (int k = 0; k < n1.getChildNodes().getLength(); k++) {
-						Node n2 = n1.getChildNodes().item(k);
+					for (int k = 0; k < child.getChildNodes().getLength(); k++) {
+						Node runChild = child.getChildNodes().item(k);
 
-						if ("t".equals(n2.getNodeName())) {
-							s += n2.getTextContent();
+						if ("t".equals(runChild.getNodeName())) {
+							s += runChild.getTextContent();
 							break;
 						}
 					}

@@ -31,7 +31,7 @@ public class RVDReader {
 	public static class XMLHandler extends DefaultHandler {
 		private String data = "";
 		private String nodeName = "";
-		private boolean qVoid = false;
+		private boolean isVoid = false;
 		// inlineStr stand for <c t="inlineStr">
 		private String dataType = null;
 		private boolean needData = false;
@@ -104,7 +104,7 @@ public class RVDReader {
 						// bplsng only 
 						if (attrs.getLength() > 0) {
 							boolean btFound = false;
-							qVoid = (attrs.getValue("w") != null);
+							isVoid = (attrs.getValue("w") != null);
 							
 							// check ri
 							if (attrs.getValue("ri") != null) {
@@ -243,7 +243,7 @@ public class RVDReader {
 					
 					// <c t="inlineStr">
 					cell.dataType = dataType;
-					cell.isVoid=qVoid;
+					cell.isVoid=isVoid;
 
 					if (nr.PIC) {
 						// A leading "!" makes the path relative to picpath: "!logo.png" with
