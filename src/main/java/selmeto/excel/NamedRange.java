@@ -548,7 +548,7 @@ public class NamedRange extends Range {
 			range.top = a[2] + top;
 			range.width = a[3];
 			range.height = a[4];
-			Vector vec = sheet.pictures.get(a[0]);
+			Vector<Range> vec = sheet.pictures.get(a[0]);
 			if (vec == null) {
 				vec = new Vector<Range>();
 				vec.addElement(range);
@@ -572,32 +572,32 @@ public class NamedRange extends Range {
 			sheet.diagramPosRanges.get(a[0]).addElement(range);
 			// Each data range present (tx, cat, val, xVal, yVal) gets a new series vector holding
 			// a single null. insertNID later fills that slot with this copy's first data cell.
-			Hashtable hash = sheet.diagramDataRanges.get(a[0]);
-			NamedRange namedRange = (NamedRange) hash.get("tx");
+			Hashtable<String, NamedRange> hash = sheet.diagramDataRanges.get(a[0]);
+			NamedRange namedRange = hash.get("tx");
 			if (namedRange != null) {
 				Vector vector = new Vector();
 				vector.addElement(null);
 				namedRange.BPLRXYSERranges.addElement(vector);
 			}
-			namedRange = (NamedRange) hash.get("cat");
+			namedRange = hash.get("cat");
 			if (namedRange != null) {
 				Vector vector = new Vector();
 				vector.addElement(null);
 				namedRange.BPLRXYSERranges.addElement(vector);
 			}
-			namedRange = (NamedRange) hash.get("val");
+			namedRange = hash.get("val");
 			if (namedRange != null) {
 				Vector vector = new Vector();
 				vector.addElement(null);
 				namedRange.BPLRXYSERranges.addElement(vector);
 			}
-			namedRange = (NamedRange) hash.get("xVal");
+			namedRange = hash.get("xVal");
 			if (namedRange != null) {
 				Vector vector = new Vector();
 				vector.addElement(null);
 				namedRange.BPLRXYSERranges.addElement(vector);
 			}
-			namedRange = (NamedRange) hash.get("yVal");
+			namedRange = hash.get("yVal");
 			if (namedRange != null) {
 				Vector vector = new Vector();
 				vector.addElement(null);
@@ -950,7 +950,7 @@ public class NamedRange extends Range {
 						.get("_bplrxy." + getRangeHNameString());
 				// This requires that a range keyed by the command prefix plus this range's hName
 				// string exists and already holds at least one series vector.
-				Vector vector = nr.BPLRXYSERranges.lastElement();
+				Vector<Range> vector = nr.BPLRXYSERranges.lastElement();
 				if (vector.size() == 0) {
 					Range r = new Range();
 					r.sheetName = sheetName;
@@ -961,7 +961,7 @@ public class NamedRange extends Range {
 					r.singleCell = true;
 					vector.addElement(r);
 				} else {
-					Range r = (Range) vector.lastElement();
+					Range r = vector.lastElement();
 					// A null entry is the placeholder queued by insertRange for a new diagram
 					// copy. The first NID cell of that copy replaces it.
 					if (r == null) {
@@ -1003,7 +1003,7 @@ public class NamedRange extends Range {
 			if (hasBPLSER) {
 				NamedRange nr = Workbook.getInstance().ranges
 						.get("_bplser." + getRangeHNameString());
-				Vector vector = nr.BPLRXYSERranges.lastElement();
+				Vector<Range> vector = nr.BPLRXYSERranges.lastElement();
 				if (vector.size() == 0) {
 					Range r = new Range();
 					r.sheetName = sheetName;
@@ -1014,7 +1014,7 @@ public class NamedRange extends Range {
 					r.singleCell = true;
 					vector.addElement(r);
 				} else {
-					Range r = (Range) vector.lastElement();
+					Range r = vector.lastElement();
 					if (r == null) {
 						Range n = new Range();
 						n.sheetName = sheetName;
